@@ -117,7 +117,7 @@ public class CloudLoginActivity extends AppCompatActivity {
                     public Api.Res call() {
                         // Ping first so an unreachable host gets its own message instead of a
                         // login error.
-                        final Api.Res ping = Api.ping(base, 10_000);
+                        final Api.Host ping = Api.ping(base, 10_000);
                         if (ping == null) return new Api.Res(-1, "连不上这台主机", null);
                         return Session.login(CloudLoginActivity.this, base, account, password, code);
                     }

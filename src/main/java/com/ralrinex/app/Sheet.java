@@ -83,6 +83,10 @@ public final class Sheet {
     }
 
     /** 危险动作，文字和图标变红。 */
+    public Sheet danger(String label, int icon, Runnable action) {
+        return add(label, icon, null, action, true);
+    }
+
     public Sheet divider() {
         View v = new View(mCtx);
         // The line stays at least 1px tall even if 0.5dp converts to 0.

@@ -1,0 +1,7 @@
+package albumhost;
+
+/** Hub acts: frames, WeChat push, USB, web admin. */
+final class HubActs {
+    static void register(Host h) {
+    }
+}

@@ -1,0 +1,7 @@
+package albumhost;
+
+/** Search acts. */
+final class SearchActs {
+    static void register(Host h) {
+    }
+}
