@@ -1,0 +1,86 @@
+package com.ralrinex.app;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import albumhost.Host;
+
+/** Test helpers: the host stand-in on 127.0.0.1, a login through the app's own Session, waiting. */
+final class Stand {
+    static final String ACCOUNT = "owner", PASSWORD = "pass1234";
+
+    static Context ctx() { return RuntimeEnvironment.getApplication(); }
+
+    /** The stand-in on a free port with its main account; the app's static login state is reset. */
+    static Host host() {
+        Session.load(ctx());
+        Host h = Host.start(0);
+        h.addAccount(ACCOUNT, PASSWORD, "主人");
+        return h;
+    }
+
+    /** Local mode chosen and logged in through Session.login, as LoginActivity does. */
+    static void login(Host h) {
+        Prefs.setMode(ctx(), Prefs.MODE_LOCAL);
+        Prefs.setModePromptVer(ctx(), 222);
+        Api.Res r = Session.login(ctx(), h.base(), ACCOUNT, PASSWORD);
+        assertTrue(r.msg, r.ok());
+        idle(50);
+    }
+
+    /** Runs the main looper (and lets background work finish) until cond holds, at most 10 s. */
+    static void await(BooleanSupplier cond, String what) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            idle(20);
+        }
+    }
+
+    static void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+            try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** The next activity the app started, or null. */
+    static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Waits for the app to start an activity of cls and builds it from that intent. */
+    static <T extends Activity> T follow(Class<T> cls) {
+        Intent[] got = new Intent[1];
+        await(() -> {
+            Intent i = started();
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) got[0] = i;
+            return got[0] != null;
+        }, cls.getSimpleName());
+        return Robolectric.buildActivity(cls, got[0]).setup().get();
+    }
+
+    static void type(Activity a, int id, String text) { ((TextView) a.findViewById(id)).setText(text); }
+
+    static void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        assertTrue("no view " + id, v != null);
+        v.performClick();
+    }
+
+    private Stand() {}
+}
