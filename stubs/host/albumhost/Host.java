@@ -42,6 +42,8 @@ public final class Host {
     public final List<Device> devices = new ArrayList<>();
     public final List<Photo> photos = new ArrayList<>();
     public final List<String> log = new ArrayList<>();
+    /** Each area adds the keys it knows to the reply of act stats. */
+    public final List<java.util.function.BiConsumer<Req, Json>> stats = new ArrayList<>();
     // What the server block reports: upload limits (bytes, video cap in MB) and disk size.
     public int threshold = 8 << 20, chunkSize = 2 << 20, videoCap = 200, videoCapSys = 2048;
     public long maxSize = 1L << 30, disk = 64L << 30;
@@ -55,6 +57,11 @@ public final class Host {
     private Host(String hid) {
         this.hid = hid != null ? hid : "H" + hex(6);
         act("ping", r -> Reply.ok("", Json.of("album", 1, "hid", this.hid)));
+        authed("stats", r -> {
+            Json j = new Json();
+            for (java.util.function.BiConsumer<Req, Json> part : stats) part.accept(r, j);
+            return Reply.ok("", j);
+        });
         PhotoActs.register(this);
         AlbumActs.register(this);
         PeopleActs.register(this);
