@@ -41,6 +41,34 @@ final class Stand {
         idle(50);
     }
 
+    /** A small real JPEG of one colour, made on the JVM. */
+    static byte[] jpeg(int w, int h, int rgb) {
+        try {
+            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) img.setRGB(x, y, rgb);
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(img, "jpg", out);
+            return out.toByteArray();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** Puts a photo on the host through its own uploadfull act, as the logged-in phone; returns its id. */
+    static int upload(Host h, String name, byte[] data, long takenSec) {
+        try {
+            java.io.File f = java.io.File.createTempFile("upload", name);
+            java.nio.file.Files.write(f.toPath(), data);
+            Api.Res r = Api.upload(h.base(), "uploadfull", Api.form("taken_time", String.valueOf(takenSec)),
+                    Session.token(), f, name, 10_000, null);
+            f.delete();
+            assertTrue(r.msg, r.ok());
+            return r.info.optInt("id");
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
     /** Runs the main looper (and lets background work finish) until cond holds, at most 10 s. */
     static void await(BooleanSupplier cond, String what) {
         long end = System.currentTimeMillis() + 10_000;
