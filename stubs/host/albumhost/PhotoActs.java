@@ -30,25 +30,25 @@ import javax.imageio.ImageIO;
  * Media GETs thumb/view/play serve the stored bytes (thumb is not scaled; a video's thumb and view
  * are a plain grey poster). The AI caption is made from the photo's own data: time, place, scene, tags.
  */
-final class PhotoActs {
+public final class PhotoActs {
     /** A comment; audio is the uploaded voice file (empty for text). */
-    static final class Comment {
-        int id, pid, author, secs;
-        long time;
-        String kind = "text", text = "";
-        byte[] audio = new byte[0];
+    public static final class Comment {
+        public int id, pid, author, secs;
+        public long time;
+        public String kind = "text", text = "";
+        public byte[] audio = new byte[0];
     }
 
     /** This area's state on one Host. */
-    static final class State {
-        int keepDays = 30, nextComment = 1;
-        final Map<Integer, String> captions = new HashMap<>();
-        final List<Comment> comments = new ArrayList<>();
+    public static final class State {
+        public int keepDays = 30, nextComment = 1;
+        public final Map<Integer, String> captions = new HashMap<>();
+        public final List<Comment> comments = new ArrayList<>();
         /** Viewing reports as sent: pid, ms, zoom, back, rec. */
-        final List<int[]> feedback = new ArrayList<>();
+        public final List<int[]> feedback = new ArrayList<>();
     }
 
-    static State state(Host h) {
+    public static State state(Host h) {
         return h.part(State.class, State::new);
     }
 
