@@ -1,7 +1,6 @@
 package albumhost;
 
 import java.awt.geom.AffineTransform;
-import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -276,7 +275,9 @@ public final class PhotoActs {
             t.translate(dst.getWidth() / 2.0, dst.getHeight() / 2.0);
             t.rotate(Math.toRadians(turn));
             t.translate(-p.w / 2.0, -p.h / 2.0);
-            new AffineTransformOp(t, AffineTransformOp.TYPE_NEAREST_NEIGHBOR).filter(src, dst);
+            java.awt.Graphics2D g = dst.createGraphics();
+            g.drawImage(src, t, null);
+            g.dispose();
             p.bytes = jpeg(dst);
             p.size = p.bytes.length;
             p.w = dst.getWidth();

@@ -407,7 +407,7 @@ public class HomeFragment extends Fragment implements ReelHost.Listener {
                 line.setBackgroundColor(0xFFFFFFFF);
             }
         }
-        ((ImageView) requireView().findViewById(R.id.search)).setColorFilter(0xFFFFFFFF);
+        ((ImageView) mChannelBar.findViewById(R.id.search)).setColorFilter(0xFFFFFFFF);
         View root = getView();
         if (root != null) root.setBackgroundColor(0xFF000000);
         if (mChannelTint != null) mChannelTint.reset();

@@ -62,9 +62,12 @@ public class HomeTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x1, y1, 0));
     }
 
-    /** Clicks the clickable view holding the text in the latest dialog (or in root). */
+    /** Clicks the clickable view holding the text in root, or else in the newest open dialog that has it. */
     static void tap(View root, String text) {
-        View v = find(root == null ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : root, text);
+        View v = root == null ? null : find(root, text);
+        java.util.List<Dialog> ds = ShadowDialog.getShownDialogs();
+        for (int i = ds.size() - 1; v == null && i >= 0; i--)
+            if (ds.get(i).isShowing()) v = find(ds.get(i).getWindow().getDecorView(), text);
         assertTrue("no " + text, v != null);
         while (!v.isClickable()) v = (View) v.getParent();
         v.performClick();

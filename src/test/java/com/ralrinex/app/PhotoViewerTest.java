@@ -1,0 +1,163 @@
+package com.ralrinex.app;
+
+import static com.ralrinex.app.HomeTest.find;
+import static com.ralrinex.app.HomeTest.swipe;
+import static com.ralrinex.app.HomeTest.tap;
+import static com.ralrinex.app.HomeTest.toast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import albumhost.Host;
+import albumhost.Photo;
+import albumhost.PhotoActs;
+
+/** The photo viewer against the stand-in: paging, drag to close, video, info and edits, comments, trash, share. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class PhotoViewerTest {
+    private Host host;
+
+    @Before public void up() {
+        Feed.resetAll();
+        host = Stand.host();
+        Stand.login(host);
+    }
+
+    @After public void down() { host.stop(); }
+
+    private void upload(long... taken) {
+        for (long t : taken) Stand.upload(host, "p" + t + ".jpg", Stand.jpeg(40, 30, (int) t), t);
+    }
+
+    /** The timeline loaded as a wall loads it, then the viewer opened in page mode at index, as a wall with a pager does. */
+    private PhotoActivity pager(int index) {
+        Feed.home.loadMore(null);
+        Stand.await(() -> !Feed.home.isEmpty(), "timeline");
+        Feed.shared = Feed.home;
+        PhotoActivity.open(Robolectric.setupActivity(android.app.Activity.class), index);
+        return Stand.follow(PhotoActivity.class);
+    }
+
+    private static String text(PhotoActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test public void timelineWallOpensTheReelViewerThatPagesAndDragsAway() {
+        upload(1_000_000, 2_000_000);
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tap(m.findViewById(R.id.channel_tabs), Stand.ctx().getString(R.string.reel_timeline));
+        RecyclerView grid = m.findViewById(R.id.timeline_host).findViewById(R.id.list);
+        Stand.await(() -> grid.getChildCount() > 1, "timeline wall");
+        grid.getChildAt(1).performClick();
+        PhotoActivity a = Stand.follow(PhotoActivity.class);
+        assertEquals(PhotoActivity.headerTime(2_000_000), text(a, R.id.when));
+        ReelHost r = a.findViewById(R.id.reel);
+        swipe(r, 300, 900, 300, 300);
+        Stand.await(() -> text(a, R.id.when).equals(PhotoActivity.headerTime(1_000_000)), "next photo");
+        swipe(r, 100, 600, 600, 620);
+        Stand.await(a::isFinishing, "dragged away");
+    }
+
+    @Test public void pageViewerPagesAndDragsAway() {
+        upload(1_000_000, 2_000_000);
+        PhotoActivity a = pager(0);
+        ViewPager2 pager = a.findViewById(R.id.pager);
+        pager.setCurrentItem(1, false);
+        Stand.await(() -> text(a, R.id.when).equals(PhotoActivity.headerTime(1_000_000)), "second page");
+        Stand.idle(100);
+        swipe(((PhotoPagerAdapter) pager.getAdapter()).activeImage(), 300, 300, 310, 800);
+        Stand.await(a::isFinishing, "dragged away");
+    }
+
+    /** A WAV file of n samples of a loud tone, 16 kHz mono 16-bit. */
+    static byte[] wav(int n) {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + 2 * n).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + 2 * n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(16000).putInt(32000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(2 * n);
+        for (int i = 0; i < n; i++) b.putShort((short) (i % 40 < 20 ? 8000 : -8000));
+        return b.array();
+    }
+
+    @Test public void videoPlaysFromTheHostThroughTheCache() {
+        Stand.upload(host, "v.mp4", wav(16000), 1_000_000);      // a sound-only clip: no picture decoder runs here
+        PhotoActivity a = pager(0);
+        Stand.await(() -> a.findViewById(R.id.video).getVisibility() == View.VISIBLE, "player shown");
+        Stand.await(() -> VideoCache.bytes(a) > 0, "video bytes in the cache");
+    }
+
+    /** Answers the latest Sheet.ask with text. */
+    static void answer(String text) {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        ((TextView) d.findViewById(R.id.ask_input)).setText(text);
+        d.findViewById(R.id.ask_ok).performClick();
+        Stand.idle(50);
+    }
+
+    /** Opens the info sheet of the viewer's photo and waits for its detail. */
+    static void info(android.app.Activity a) {
+        Stand.click(a, R.id.info_btn);
+        Stand.await(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "场景") != null, "detail");
+    }
+
+    @Test public void infoSheetEditsSceneStoryTagsAndTime() {
+        upload(1_000_000);
+        PhotoActivity a = pager(0);
+        Photo p = host.photos.get(0);
+        info(a);
+        tap(null, "场景");
+        answer("海边");
+        Stand.await(() -> "海边".equals(p.scene), "scene");
+        tap(null, "故事");
+        answer("那天风很大");
+        Stand.await(() -> "那天风很大".equals(p.story), "story");
+        tap(null, "标签");
+        tap(null, Stand.ctx().getString(R.string.people_chip_add));
+        answer("海");
+        Stand.await(() -> p.tags.equals(java.util.List.of("海")), "tags");
+        Stand.await(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "海") != null, "tag chip");
+        ShadowDialog.getLatestDialog().dismiss();
+        tap(null, "拍摄时间");
+        android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2020, 4, 1);
+        date.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Stand.idle(50);
+        android.app.TimePickerDialog time = (android.app.TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(8, 30);
+        time.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Stand.idle(50);
+        tap(null, "确定改");
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.set(2020, 4, 1, 8, 30, 0);
+        Stand.await(() -> p.taken / 1000 == c.getTimeInMillis() / 1000, "shot time");
+        Stand.await(() -> text(a, R.id.when).equals(PhotoActivity.headerTime((int) (p.taken / 1000))), "header repainted");
+    }
+
+    @Test public void rotateTurnsTheStoredPhoto() {
+        upload(1_000_000);
+        PhotoActivity a = pager(0);
+        Photo p = host.photos.get(0);
+        info(a);
+        tap(null, Stand.ctx().getString(R.string.reel_rotate));
+        Stand.click(a, R.id.rotate_save);                   // the panel opens a quarter turn clockwise
+        Stand.await(() -> p.rot == 90 && PhotoVer.of(p.id) == 1, "rotated on the host");
+        assertEquals(30, p.w);
+        assertEquals(40, p.h);
+        assertEquals(Stand.ctx().getString(R.string.rotate_done), toast());
+    }
+}
