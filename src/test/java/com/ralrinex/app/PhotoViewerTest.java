@@ -160,4 +160,62 @@ public class PhotoViewerTest {
         assertEquals(40, p.h);
         assertEquals(Stand.ctx().getString(R.string.rotate_done), toast());
     }
+
+    /** Comments: the AI caption written again, a text comment, a voice comment recorded, uploaded and played, a delete. */
+    @Test public void commentsTextCaptionVoiceAndDelete() throws Exception {
+        upload(1_000_000);
+        PhotoActivity a = pager(0);
+        Photo p = host.photos.get(0);
+        Stand.click(a, R.id.comment_btn);
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        TextView title = d.findViewById(R.id.title);
+        Stand.await(() -> title.getText().toString().equals("1 条评论"), "caption loaded");
+        p.scene = "海边";                                    // the photo's data changed: the caption is written again from it
+        tap(null, Stand.ctx().getString(R.string.comment_regen));
+        Stand.await(() -> find(d.getWindow().getDecorView(), PhotoActs.state(host).captions.get(p.id)) != null, "new caption");
+        assertTrue(Feed.home.photos.get(0).caption.contains("海边"));
+
+        ((TextView) d.findViewById(R.id.input)).setText("真好看");
+        d.findViewById(R.id.send).performClick();
+        Stand.await(() -> title.getText().toString().equals("2 条评论"), "text comment");
+        assertEquals("1", text(a, R.id.comment_count));
+
+        org.robolectric.Shadows.shadowOf(a.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInByteArray(byte[] b, int off, int size, boolean blocking) {
+                int n = Math.min(size, 3200);                  // 100 ms of a loud tone, as the microphone gives it
+                for (int i = 0; i < n; i += 2) b[off + i + 1] = (byte) (i % 80 < 40 ? 0x20 : 0xE0);
+                try { Thread.sleep(100); } catch (InterruptedException e) { return 0; }
+                return n;
+            }
+        });
+        View mic = d.findViewById(R.id.mic);
+        long t = android.os.SystemClock.uptimeMillis();
+        mic.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        Stand.idle(1500);
+        mic.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1500, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        Stand.await(() -> title.getText().toString().equals("3 条评论"), "voice comment");
+        PhotoActs.Comment voice = PhotoActs.state(host).comments.get(1);
+        assertEquals("voice", voice.kind);
+        assertTrue(voice.audio.length > 16000);
+
+        java.io.File cached = new java.io.File(a.getCacheDir(), "comment_voice_" + voice.id + ".bin");
+        byte[][] played = {null};
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            if (ds.equals(org.robolectric.shadows.util.DataSource.toDataSource(cached.getAbsolutePath())))
+                try { played[0] = java.nio.file.Files.readAllBytes(cached.toPath()); } catch (java.io.IOException e) { throw new RuntimeException(e); }
+            return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0);
+        });
+        RecyclerView list = d.findViewById(R.id.list);
+        list.getChildAt(1).findViewById(R.id.voice).performClick();
+        Stand.await(() -> played[0] != null, "voice fetched from commentplay and played");
+        assertTrue(java.util.Arrays.equals(voice.audio, played[0]));
+        android.widget.ImageView btn = list.getChildAt(1).findViewById(R.id.voice_play);
+        assertEquals(R.drawable.ic_voice_pause, org.robolectric.Shadows.shadowOf(btn.getDrawable()).getCreatedFromResId());
+
+        list.getChildAt(2).findViewById(R.id.more).performClick();
+        tap(null, Stand.ctx().getString(R.string.photo_delete));
+        Stand.await(() -> title.getText().toString().equals("2 条评论"), "deleted");
+        assertEquals("voice", PhotoActs.state(host).comments.get(0).kind);
+    }
 }
