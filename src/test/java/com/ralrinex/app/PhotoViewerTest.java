@@ -218,4 +218,27 @@ public class PhotoViewerTest {
         Stand.await(() -> title.getText().toString().equals("2 条评论"), "deleted");
         assertEquals("voice", PhotoActs.state(host).comments.get(0).kind);
     }
+
+    /** The trash page with the host's keep_days: restore on a card, purge from the viewer, empty it. */
+    @Test public void trashRestorePurgeAndEmpty() {
+        upload(1_000_000, 2_000_000, 3_000_000);
+        for (Photo p : host.photos) p.trash = System.currentTimeMillis();
+        PhotoActs.state(host).keepDays = 7;
+        TrashActivity t = Robolectric.buildActivity(TrashActivity.class).setup().get();
+        RecyclerView grid = t.findViewById(R.id.list);
+        Stand.await(() -> grid.getChildCount() == 3, "trashed photos");
+        grid.getChildAt(0).findViewById(R.id.yes).performClick();
+        Stand.await(() -> host.photos.get(2).trash == 0 && grid.getChildCount() == 2, "restored");
+        assertEquals(Stand.ctx().getString(R.string.trash_keep_note, 7), ((TextView) t.findViewById(R.id.count)).getText().toString());
+
+        grid.getChildAt(0).performClick();
+        PhotoActivity v = Stand.follow(PhotoActivity.class);
+        Stand.click(v, R.id.trash_purge);
+        tap(null, Stand.ctx().getString(R.string.trash_purge));
+        Stand.await(() -> host.photos.size() == 2, "purged");
+
+        Stand.click(t, R.id.empty);
+        tap(null, Stand.ctx().getString(R.string.trash_empty));
+        Stand.await(() -> host.photos.size() == 1 && host.photos.get(0).trash == 0, "emptied");
+    }
 }
