@@ -241,4 +241,34 @@ public class PhotoViewerTest {
         tap(null, Stand.ctx().getString(R.string.trash_empty));
         Stand.await(() -> host.photos.size() == 1 && host.photos.get(0).trash == 0, "emptied");
     }
+
+    @Test public void notRecommendedLineRestoresThePhoto() {
+        upload(1_000_000);
+        Photo p = host.photos.get(0);
+        p.norec = "不好看";
+        PhotoActivity a = pager(0);
+        info(a);
+        String line = Stand.ctx().getString(R.string.norec_line, "不好看");
+        assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), line) != null);
+        tap(null, Stand.ctx().getString(R.string.norec_restore));
+        Stand.await(() -> p.norec.isEmpty() && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), line) == null, "restored");
+        assertEquals(Stand.ctx().getString(R.string.norec_restored), toast());
+    }
+
+    /** Share to WeChat: the original fetched from act=view into the share cache, handed over by the FileProvider. */
+    @Test public void shareSendsTheOriginalThroughTheFileProvider() throws Exception {
+        upload(1_000_000);
+        PhotoActivity a = pager(0);
+        Share.one(a, Feed.home.photos.get(0));
+        android.content.Intent[] got = {null};
+        Stand.await(() -> (got[0] = Stand.started()) != null, "share intent");
+        assertEquals(android.content.Intent.ACTION_SEND, got[0].getAction());
+        assertEquals("com.tencent.mm", got[0].getPackage());
+        assertEquals("image/jpeg", got[0].getType());
+        android.net.Uri u = got[0].getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+        assertEquals(a.getPackageName() + ".share", u.getAuthority());
+        try (java.io.InputStream in = a.getContentResolver().openInputStream(u)) {
+            assertTrue(java.util.Arrays.equals(host.photos.get(0).bytes, in.readAllBytes()));
+        }
+    }
 }
