@@ -655,7 +655,7 @@ public class HomeFragment extends Fragment implements ReelHost.Listener {
                 // The request can finish after the user left recommend; binding then would put
                 // recommend photos under another channel.
                 if (!isAdded() || mChannel != CH_RECALL) return;
-                if (n <= 0) { showEmpty(err); return; }
+                if (n <= 0 && mFeed.isEmpty()) { showEmpty(err); return; }
                 mEmpty.setVisibility(View.GONE);
                 int start = mFeed.startIndex();
                 mReel.bind(mFeed, start); onShow(start);
@@ -1143,6 +1143,8 @@ public class HomeFragment extends Fragment implements ReelHost.Listener {
                 p.applyPlace(info.optJSONObject("place"));
                 JSONObject ai = info.optJSONObject("ai");
                 if (ai != null) p.caption = ai.optString("caption", p.caption);
+                java.util.List<String> t = tagsOf(info);
+                p.tags = t.subList(0, Math.min(4, t.size())).toArray(new String[0]);
                 if (current() != null && current().id == p.id) paintMeta(p);
                 if (mInfoBody != null && mInfoBody.isAttachedToWindow()) paintInfo(mInfoBody, p, info);
             }

@@ -63,7 +63,7 @@ public final class PhotoItem {
     /** 所属组（未成组时为 null） */
     public final Group group;
     /** 标签（最多 4 个） */
-    public final String[] tags;
+    public String[] tags;
     /** 人物标签（仅 id>0 的条目） */
     public PersonChip[] persons;
     /** 脸条目（仅 face>0 的条目） */

@@ -104,6 +104,15 @@ public class HomeTest {
         assertEquals(newest, PhotoActs.state(host).feedback.get(0)[0]);
     }
 
+    /** A new main screen over the kept recommend feed binds it again instead of saying it is empty. */
+    @Test public void reelIsBoundAgainWhenTheScreenIsMadeAgain() {
+        reel(1_000_000);
+        main.recreate();
+        ReelHost r = main.get().findViewById(R.id.reel);
+        Stand.await(() -> r.current() != null, "reel bound again");
+        assertEquals(View.GONE, main.get().findViewById(R.id.empty).getVisibility());
+    }
+
     @Test public void emptyReelLeadsToImport() {
         reel();
         TextView empty = main.get().findViewById(R.id.empty);
@@ -147,6 +156,16 @@ public class HomeTest {
         Stand.await(() -> "拍糊了".equals(p.norec), "not recommended on the host");
         Stand.await(() -> r.current().id != p.id, "dropped from the reel");
         assertEquals(1, Feed.recall.photos.size());
+    }
+
+    @Test public void tagsEditedInTheInfoSheetShowOnTheReel() {
+        reel(1_000_000);
+        info();
+        tap(null, "标签");
+        tap(null, Stand.ctx().getString(R.string.people_chip_add));
+        PhotoViewerTest.answer("海");
+        TextView tags = main.get().findViewById(R.id.tags);
+        Stand.await(() -> tags.getVisibility() == View.VISIBLE && tags.getText().toString().equals("海"), "tag line");
     }
 
     @Test public void deleteToTheTrash() {
