@@ -31,6 +31,7 @@ import albumhost.PhotoActs;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PhotoViewerTest {
     private Host host;
+    private org.robolectric.android.controller.ActivityController<PhotoActivity> viewer;
 
     @Before public void up() {
         Feed.resetAll();
@@ -50,7 +51,8 @@ public class PhotoViewerTest {
         Stand.await(() -> !Feed.home.isEmpty(), "timeline");
         Feed.shared = Feed.home;
         PhotoActivity.open(Robolectric.setupActivity(android.app.Activity.class), index);
-        return Stand.follow(PhotoActivity.class);
+        viewer = Robolectric.buildActivity(PhotoActivity.class, Stand.started()).setup();
+        return viewer.get();
     }
 
     private static String text(PhotoActivity a, int id) {
@@ -73,15 +75,27 @@ public class PhotoViewerTest {
         Stand.await(a::isFinishing, "dragged away");
     }
 
-    @Test public void pageViewerPagesAndDragsAway() {
+    /** Page mode: a double tap zooms (reported to the host as a zoomed view), a swipe pages, a drag closes. */
+    @Test public void pageViewerZoomsPagesAndDragsAway() {
         upload(1_000_000, 2_000_000);
         PhotoActivity a = pager(0);
         ViewPager2 pager = a.findViewById(R.id.pager);
+        ZoomImageView img = ((PhotoPagerAdapter) pager.getAdapter()).activeImage();
+        Stand.idle(1000);                                      // the image load has settled
+        img.setImageBitmap(android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888));
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i < 4; i++)
+            img.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 40, i % 2 == 0 ? 0 : 1, 300, 500, 0));
+        Stand.await(img::isZoomed, "zoomed");
         pager.setCurrentItem(1, false);
         Stand.await(() -> text(a, R.id.when).equals(PhotoActivity.headerTime(1_000_000)), "second page");
         Stand.idle(100);
         swipe(((PhotoPagerAdapter) pager.getAdapter()).activeImage(), 300, 300, 310, 800);
         Stand.await(a::isFinishing, "dragged away");
+        viewer.pause();
+        java.util.List<int[]> fb = PhotoActs.state(host).feedback;
+        Stand.await(() -> fb.stream().anyMatch(f -> f[0] == 1), "view reports");
+        assertTrue(fb.stream().anyMatch(f -> f[0] == 2 && f[2] == 1));
     }
 
     /** A WAV file of n samples of a loud tone, 16 kHz mono 16-bit. */
