@@ -62,12 +62,12 @@ public final class PhotoActs {
         h.authed("list", r -> page(h, r, 60, true, p -> mine(r, p) && p.trash == 0, null));
         h.authed("recommend", r -> {
             Set<String> hold = new HashSet<>(Arrays.asList(r.p("hold").split(",")));
-            Predicate<Photo> shown = p -> sees(r, p) && p.trash == 0;
-            Reply rep = page(h, r, 20, false, p -> shown.test(p) && p.norec.isEmpty()
-                    && !hold.contains(String.valueOf(p.id)), p -> reason(p));
-            // every photo is held back from the reel: "rested" (none at all: import some)
-            boolean any = h.photos.stream().anyMatch(shown);
-            if (any && r.p("hold").isEmpty() && rep.info.map.get("total").equals(0)) rep.info.put("empty_reason", "rested");
+            Predicate<Photo> shown = p -> sees(r, p) && p.trash == 0, rec = p -> shown.test(p) && p.norec.isEmpty();
+            Reply rep = page(h, r, 20, false, p -> rec.test(p) && !hold.contains(String.valueOf(p.id)), PhotoActs::reason);
+            long n = h.photos.stream().filter(rec).count();
+            rep.info.put("total", n);
+            // nothing left to recommend though there are photos: "rested" (none at all: import some)
+            if (n == 0 && h.photos.stream().anyMatch(shown)) rep.info.put("empty_reason", "rested");
             return rep;
         });
         h.authed("trash", r -> {
