@@ -6,8 +6,21 @@ import static com.ralrinex.app.HomeTest.tap;
 import static com.ralrinex.app.HomeTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,8 +32,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
 
 import albumhost.Host;
 import albumhost.Photo;
@@ -31,7 +58,7 @@ import albumhost.PhotoActs;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PhotoViewerTest {
     private Host host;
-    private org.robolectric.android.controller.ActivityController<PhotoActivity> viewer;
+    private ActivityController<PhotoActivity> viewer;
 
     @Before public void up() {
         Feed.resetAll();
@@ -50,7 +77,7 @@ public class PhotoViewerTest {
         Feed.home.loadMore(null);
         Stand.await(() -> !Feed.home.isEmpty(), "timeline");
         Feed.shared = Feed.home;
-        PhotoActivity.open(Robolectric.setupActivity(android.app.Activity.class), index);
+        PhotoActivity.open(Robolectric.setupActivity(Activity.class), index);
         viewer = Robolectric.buildActivity(PhotoActivity.class, Stand.started()).setup();
         return viewer.get();
     }
@@ -82,10 +109,10 @@ public class PhotoViewerTest {
         ViewPager2 pager = a.findViewById(R.id.pager);
         ZoomImageView img = ((PhotoPagerAdapter) pager.getAdapter()).activeImage();
         Stand.idle(1000);                                      // the image load has settled
-        img.setImageBitmap(android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888));
-        long t = android.os.SystemClock.uptimeMillis();
+        img.setImageBitmap(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+        long t = SystemClock.uptimeMillis();
         for (int i = 0; i < 4; i++)
-            img.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 40, i % 2 == 0 ? 0 : 1, 300, 500, 0));
+            img.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 40, i % 2 == 0 ? 0 : 1, 300, 500, 0));
         Stand.await(img::isZoomed, "zoomed");
         pager.setCurrentItem(1, false);
         Stand.await(() -> text(a, R.id.when).equals(PhotoActivity.headerTime(1_000_000)), "second page");
@@ -93,14 +120,14 @@ public class PhotoViewerTest {
         swipe(((PhotoPagerAdapter) pager.getAdapter()).activeImage(), 300, 300, 310, 800);
         Stand.await(a::isFinishing, "dragged away");
         viewer.pause();
-        java.util.List<int[]> fb = PhotoActs.state(host).feedback;
+        List<int[]> fb = PhotoActs.state(host).feedback;
         Stand.await(() -> fb.stream().anyMatch(f -> f[0] == 1), "view reports");
         assertTrue(fb.stream().anyMatch(f -> f[0] == 2 && f[2] == 1));
     }
 
     /** A WAV file of n samples of a loud tone, 16 kHz mono 16-bit. */
     static byte[] wav(int n) {
-        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + 2 * n).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer b = ByteBuffer.allocate(44 + 2 * n).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + 2 * n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
                 .putShort((short) 1).putInt(16000).putInt(32000).putShort((short) 2).putShort((short) 16)
                 .put("data".getBytes()).putInt(2 * n);
@@ -117,14 +144,14 @@ public class PhotoViewerTest {
 
     /** Answers the latest Sheet.ask with text. */
     static void answer(String text) {
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        Dialog d = ShadowDialog.getLatestDialog();
         ((TextView) d.findViewById(R.id.ask_input)).setText(text);
         d.findViewById(R.id.ask_ok).performClick();
         Stand.idle(50);
     }
 
     /** Opens the info sheet of the viewer's photo and waits for its detail. */
-    static void info(android.app.Activity a) {
+    static void info(Activity a) {
         Stand.click(a, R.id.info_btn);
         Stand.await(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "场景") != null, "detail");
     }
@@ -143,20 +170,20 @@ public class PhotoViewerTest {
         tap(null, "标签");
         tap(null, Stand.ctx().getString(R.string.people_chip_add));
         answer("海");
-        Stand.await(() -> p.tags.equals(java.util.List.of("海")), "tags");
+        Stand.await(() -> p.tags.equals(List.of("海")), "tags");
         Stand.await(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "海") != null, "tag chip");
         ShadowDialog.getLatestDialog().dismiss();
         tap(null, "拍摄时间");
-        android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(2020, 4, 1);
-        date.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Stand.idle(50);
-        android.app.TimePickerDialog time = (android.app.TimePickerDialog) ShadowDialog.getLatestDialog();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(8, 30);
-        time.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Stand.idle(50);
         tap(null, "确定改");
-        java.util.Calendar c = java.util.Calendar.getInstance();
+        Calendar c = Calendar.getInstance();
         c.set(2020, 4, 1, 8, 30, 0);
         Stand.await(() -> p.taken / 1000 == c.getTimeInMillis() / 1000, "shot time");
         Stand.await(() -> text(a, R.id.when).equals(PhotoActivity.headerTime((int) (p.taken / 1000))), "header repainted");
@@ -181,7 +208,7 @@ public class PhotoViewerTest {
         PhotoActivity a = pager(0);
         Photo p = host.photos.get(0);
         Stand.click(a, R.id.comment_btn);
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        Dialog d = ShadowDialog.getLatestDialog();
         TextView title = d.findViewById(R.id.title);
         Stand.await(() -> title.getText().toString().equals("1 条评论"), "caption loaded");
         p.scene = "海边";                                    // the photo's data changed: the caption is written again from it
@@ -194,8 +221,8 @@ public class PhotoViewerTest {
         Stand.await(() -> title.getText().toString().equals("2 条评论"), "text comment");
         assertEquals("1", text(a, R.id.comment_count));
 
-        org.robolectric.Shadows.shadowOf(a.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override public int readInByteArray(byte[] b, int off, int size, boolean blocking) {
                 int n = Math.min(size, 3200);                  // 100 ms of a loud tone, as the microphone gives it
                 for (int i = 0; i < n; i += 2) b[off + i + 1] = (byte) (i % 80 < 40 ? 0x20 : 0xE0);
@@ -204,28 +231,28 @@ public class PhotoViewerTest {
             }
         });
         View mic = d.findViewById(R.id.mic);
-        long t = android.os.SystemClock.uptimeMillis();
-        mic.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        long t = SystemClock.uptimeMillis();
+        mic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         Stand.idle(1500);
-        mic.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1500, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        mic.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, 10, 10, 0));
         Stand.await(() -> title.getText().toString().equals("3 条评论"), "voice comment");
         PhotoActs.Comment voice = PhotoActs.state(host).comments.get(1);
         assertEquals("voice", voice.kind);
         assertTrue(voice.audio.length > 16000);
 
-        java.io.File cached = new java.io.File(a.getCacheDir(), "comment_voice_" + voice.id + ".bin");
+        File cached = new File(a.getCacheDir(), "comment_voice_" + voice.id + ".bin");
         byte[][] played = {null};
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> {
-            if (ds.equals(org.robolectric.shadows.util.DataSource.toDataSource(cached.getAbsolutePath())))
-                try { played[0] = java.nio.file.Files.readAllBytes(cached.toPath()); } catch (java.io.IOException e) { throw new RuntimeException(e); }
-            return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            if (ds.equals(DataSource.toDataSource(cached.getAbsolutePath())))
+                try { played[0] = Files.readAllBytes(cached.toPath()); } catch (IOException e) { throw new RuntimeException(e); }
+            return new ShadowMediaPlayer.MediaInfo(2000, 0);
         });
         RecyclerView list = d.findViewById(R.id.list);
         list.getChildAt(1).findViewById(R.id.voice).performClick();
         Stand.await(() -> played[0] != null, "voice fetched from commentplay and played");
-        assertTrue(java.util.Arrays.equals(voice.audio, played[0]));
-        android.widget.ImageView btn = list.getChildAt(1).findViewById(R.id.voice_play);
-        assertEquals(R.drawable.ic_voice_pause, org.robolectric.Shadows.shadowOf(btn.getDrawable()).getCreatedFromResId());
+        assertTrue(Arrays.equals(voice.audio, played[0]));
+        ImageView btn = list.getChildAt(1).findViewById(R.id.voice_play);
+        assertEquals(R.drawable.ic_voice_pause, shadowOf(btn.getDrawable()).getCreatedFromResId());
 
         list.getChildAt(2).findViewById(R.id.more).performClick();
         tap(null, Stand.ctx().getString(R.string.photo_delete));
@@ -274,15 +301,15 @@ public class PhotoViewerTest {
         upload(1_000_000);
         PhotoActivity a = pager(0);
         Share.one(a, Feed.home.photos.get(0));
-        android.content.Intent[] got = {null};
+        Intent[] got = {null};
         Stand.await(() -> (got[0] = Stand.started()) != null, "share intent");
-        assertEquals(android.content.Intent.ACTION_SEND, got[0].getAction());
+        assertEquals(Intent.ACTION_SEND, got[0].getAction());
         assertEquals("com.tencent.mm", got[0].getPackage());
         assertEquals("image/jpeg", got[0].getType());
-        android.net.Uri u = got[0].getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+        Uri u = got[0].getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(a.getPackageName() + ".share", u.getAuthority());
-        try (java.io.InputStream in = a.getContentResolver().openInputStream(u)) {
-            assertTrue(java.util.Arrays.equals(host.photos.get(0).bytes, in.readAllBytes()));
+        try (InputStream in = a.getContentResolver().openInputStream(u)) {
+            assertTrue(Arrays.equals(host.photos.get(0).bytes, in.readAllBytes()));
         }
     }
 }
