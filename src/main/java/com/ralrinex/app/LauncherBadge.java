@@ -98,7 +98,7 @@ public final class LauncherBadge {
      */
     private static final String CH = "auto_unseen_v2";
     private static final String CH_MSG = "inbox_unread";
-    private static final int NOTE_ID = 4102;
+    private static final int NOTE_ID = 4103;
 
     private static void ensureChannels(NotificationManager nm) {
         if (nm.getNotificationChannel(CH) == null) {

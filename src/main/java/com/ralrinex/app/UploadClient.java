@@ -55,7 +55,7 @@ public final class UploadClient {
     public static Out send(Context ctx, UploadDb.Item it, File file, String name, Api.Sink sink) {
         long size = file.length();
         if (size <= 0) return Out.drop("文件是空的");
-        if (size > Session.upMax()) return Out.drop("比主机能收的最大文件还大（" + human(Session.upMax()) + "）");
+        if (size > Session.upMaxFor(it.video)) return Out.drop("比主机能收的最大文件还大（" + human(Session.upMaxFor(it.video)) + "）");
         // Taken time is divided by 1000 and truncated, so 1234567 becomes 1234.
         Map<String, String> meta = Api.form(
                 "taken_time", String.valueOf(it.taken / 1000),
