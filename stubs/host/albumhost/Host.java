@@ -183,7 +183,7 @@ public final class Host {
         return Json.of("hid", hid,
                 "upload", Json.of("threshold", threshold, "chunksize", chunkSize, "maxsize", maxSize,
                         "videomaxsize", (long) videoCap << 20, "videocap", videoCap, "videocap_sys", videoCapSys),
-                "codefp", codefp,
+                "codefp", codefp, "privgate", privgate,
                 "space", Json.of("total", disk, "mode", "local", "photos", used, "used", used,
                         "free", Math.max(0, disk - used), "full", used >= disk ? 1 : 0, "main", a.main ? 1 : 0),
                 "trial", Json.of("on", 0));
@@ -260,4 +260,7 @@ public final class Host {
         h.addAccount(args[0], args[1], args[0]);
         System.out.println(h.base());
     }
+
+    /** 1: the host asks each phone's consent before its first upload (CloudNotice). */
+    public int privgate;
 }
