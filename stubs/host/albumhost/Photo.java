@@ -12,4 +12,6 @@ public final class Photo {
     public boolean video, star, family;
     public List<String> tags = new ArrayList<>();
     public double lat, lng;
+    /** Names of the people on it; search matches them. */
+    public List<String> people = new ArrayList<>();
 }
