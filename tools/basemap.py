@@ -26,7 +26,20 @@ def ring(ids):
         pts = arcs[i] if i >= 0 else arcs[~i][::-1]
         out.extend(pts[1:] if out else pts)
     dedup = [p for k, p in enumerate(out) if k == 0 or p != out[k - 1]]
-    return dedup[:-1] if len(dedup) > 1 and dedup[0] == dedup[-1] else dedup
+    dedup = dedup[:-1] if len(dedup) > 1 and dedup[0] == dedup[-1] else dedup
+    return unwrap(dedup)
+
+def unwrap(r):
+    """A ring that crosses the 180th meridian is made continuous (past 180 on one side), unless it
+    circles the pole (Antarctica), so the flat map draws no line across the world."""
+    out = [r[0]]
+    for x, y in r[1:]:
+        px = out[-1][0]
+        out.append((x + 36000 * round((px - x) / 36000), y))
+    if abs(out[-1][0] - out[0][0]) > 18000:
+        return r
+    shift = -36000 * round(sum(x for x, _ in out) / len(out) / 36000)
+    return [(x + shift, y) for x, y in out]
 
 polys = []
 for g in topo['objects']['land']['geometries']:
