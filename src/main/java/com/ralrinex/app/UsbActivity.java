@@ -76,6 +76,8 @@ public class UsbActivity extends AppCompatActivity {
         mPause.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { onPauseOrResume(); }
         });
+        // 点盘名：看看盘里的文件
+        mLabel.setOnClickListener(v -> UsbBrowseActivity.open(this, "", mStatus == null ? "" : mStatus.label));
         mEject.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Toast.makeText(UsbActivity.this, "正在弹出…", Toast.LENGTH_SHORT).show();

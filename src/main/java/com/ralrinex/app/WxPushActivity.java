@@ -73,6 +73,7 @@ public class WxPushActivity extends AppCompatActivity {
         findViewById(R.id.row_origcount).setOnClickListener((View v) -> pickCount("origcount", new int[]{0, 1, 2, 3, 6}, " 张"));
         findViewById(R.id.row_fallback).setOnClickListener((View v) -> pickFallback());
         findViewById(R.id.row_linestyle).setOnClickListener((View v) -> pickStyle());
+        findViewById(R.id.row).setOnClickListener((View v) -> LinesActivity.open(this));
         findViewById(R.id.row_tplanniv).setOnClickListener((View v) -> pickTpl("tplanniv", R.string.wx_tplanniv));
         findViewById(R.id.row_tplotd).setOnClickListener((View v) -> pickTpl("tplotd", R.string.wx_tplotd));
 
