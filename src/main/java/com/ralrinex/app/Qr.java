@@ -309,7 +309,7 @@ public final class Qr {
     private static boolean bit(int v, int i) { return ((v >>> i) & 1) != 0; }
 
     private static final class BitBuf {
-        final int[] bits = new int[4096];
+        final int[] bits = new int[TOTAL_CW[20] * 8];
         int len;
 
         void put(int value, int n) {
