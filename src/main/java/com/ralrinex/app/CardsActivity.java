@@ -526,10 +526,12 @@ public class CardsActivity extends AppCompatActivity {
                 Session.setHasMe(res.info.optInt("has_me", 0) == 1);
                 boolean needsMe = res.info.optInt("needs_me", 0) == 1;
                 banners(res.info.optInt("pending", 0), needsMe);
-                // Pick mode from openPersons starts only on the first page, and only if the server
-                // still reports that "me" is unset.
+                // Pick mode from openPersons starts once, on the first page, and only if the server
+                // still reports that "me" is unset; the extra is used up so a reload after back
+                // doesn't start it again.
                 if (first && needsMe && getIntent().getBooleanExtra(EXTRA_PICK_ME, false)) {
                     pickMe(true);
+                    getIntent().removeExtra(EXTRA_PICK_ME);
                 }
             } else {
                 mNextPage = 0;
