@@ -12,4 +12,7 @@ public final class Photo {
     public boolean video, star, family;
     public List<String> tags = new ArrayList<>();
     public double lat, lng;
+    /** AlbumActs: the people in it by person id (until faces are kept), and 0 plain, 1 private, 2 suspected private. */
+    public List<Integer> persons = new ArrayList<>();
+    public int priv;
 }

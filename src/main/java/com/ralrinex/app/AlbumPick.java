@@ -212,6 +212,7 @@ public final class AlbumPick {
             @Override public void run(final Api.Res r) {
                 /* 建成就报新名和加进的张数，否则走通用的结果报告 */
                 if (r != null && r.ok()) {
+                    Dirty.collections();
                     // A missing "added" count is reported as 0.
                     done.run("已建好「" + name + "」，加进 " + r.info.optInt("added", 0) + " 张");
                 } else {

@@ -196,6 +196,8 @@ public class StreamActivity extends AppCompatActivity implements PhotoWall.Host 
         }
         if (show) {
             top.setVisibility(View.VISIBLE);
+            // 先从页面上摘下，否则照片墙在排版途中接走它，外层 FrameLayout 会取到空子项
+            ((android.view.ViewGroup) top.getParent()).removeView(top);
             mWall.setTop(top);
         }
     }
