@@ -194,7 +194,7 @@ final class AlbumActs {
             Map<String, Photo> at = new LinkedHashMap<>();
             for (Photo p : seen(h, r.account)) if (!p.place.isEmpty() && p.place.contains(r.p("q").trim())) at.putIfAbsent(p.place, p);
             List<Json> list = new ArrayList<>();
-            for (Photo p : at.values()) list.add(Json.of("name", p.place, "detail", "", "place", p.place, "lat", p.lat, "lng", p.lng));
+            for (Photo p : at.values()) list.add(Json.of("name", p.place, "place", p.place, "lat", p.lat, "lng", p.lng));
             return Reply.ok("", Json.of("ready", 1, "list", list));
         });
         h.stats.add((r, j) -> {
@@ -339,7 +339,7 @@ final class AlbumActs {
     /** A set's card: its id travels as pid. */
     private static Json card(Host h, Account a, Album s) {
         return card(s.kind + ":" + s.id, s.name, newest(members(h, a, s)), Json.of("scope", s.kind, "sid", String.valueOf(s.id), "title", s.name))
-                .put("pid", s.id).put("desc", "");
+                .put("pid", s.id);
     }
 
     /** One card a day, newest first; max 0 = all. */
