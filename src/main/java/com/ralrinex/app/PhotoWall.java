@@ -337,6 +337,8 @@ public class PhotoWall extends FrameLayout implements PhotoGridAdapter.OnPhoto, 
     public void loadMore() {
         // This blocks overlapping page requests and requests past the end.
         if (mFeed.isLoading() || !mFeed.hasMore()) return;
+        // 还没挂上窗口就等挂上再取，否则先回来的一页会被下面当作已离开而丢掉
+        if (!isAttachedToWindow()) { post(this::loadMore); return; }
         // The old size marks where the new rows begin, for the insert range below.
         int before = mFeed.rows.size();
         mFeed.loadMore(new Feed.Cb() {

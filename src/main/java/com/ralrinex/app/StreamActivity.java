@@ -127,8 +127,7 @@ public class StreamActivity extends AppCompatActivity implements PhotoWall.Host 
                 getOnBackPressedDispatcher().onBackPressed();
             }
         });
-        // 挂上窗口后再拿：页面在挂上前回来时，照片墙会当作已离开而丢掉它
-        mWall.post(mWall::reload);
+        mWall.reload();
     }
 
     @Override
