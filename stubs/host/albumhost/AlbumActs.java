@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 
 /**
@@ -16,7 +17,7 @@ import java.util.function.Predicate;
  * batch acts. No model runs here: a daily is one day's photos and its video that day's first
  * video; a set's "AI" recommendation is the photos whose name, place or tags hold a word of the
  * set's name; a place search looks through the places the photos carry; a person's photos are
- * those whose Photo.persons holds the person id (PeopleActs keeps no persons yet).
+ * those PeopleActs finds them on.
  */
 final class AlbumActs {
     static final int PAGE = 60;
@@ -219,7 +220,7 @@ final class AlbumActs {
                 info.put("title", s.name);
                 break;
             }
-            case "person": ps = filter(all, p -> p.persons.contains(r.i("sid"))); break;
+            case "person": Set<Integer> on = PeopleActs.photosOf(h, r.i("sid")); ps = filter(all, p -> on.contains(p.id)); break;
             case "place": {
                 String key = "";
                 for (String k : new String[] {"l1", "l2", "l3", "road", "place"}) if (!r.p(k).isEmpty()) key = r.p(k);

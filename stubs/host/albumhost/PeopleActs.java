@@ -262,6 +262,21 @@ public final class PeopleActs {
         return p.name.contains(q) || p.relation.contains(q);
     }
 
+    /** Ids of the photos a person is on (AlbumActs' person stream). */
+    static Set<Integer> photosOf(Host h, int person) {
+        Person p = person(of(h), person);
+        return p == null ? new HashSet<>() : photos(h, of(h), p);
+    }
+
+    /** Names and relations of the people on a photo (SearchActs matches them). */
+    static List<String> names(Host h, int photo) {
+        List<String> out = new ArrayList<>();
+        People s = of(h);
+        for (Person p : s.persons)
+            if (photos(h, s, p).contains(photo)) { out.add(p.name); out.add(p.relation); }
+        return out;
+    }
+
     /** Photos (not in the trash) the person is on by a face or a tag. */
     private static Set<Integer> photos(Host h, People s, Person p) {
         Set<Integer> ids = new LinkedHashSet<>();

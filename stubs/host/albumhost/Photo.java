@@ -12,9 +12,6 @@ public final class Photo {
     public boolean video, star, family;
     public List<String> tags = new ArrayList<>();
     public double lat, lng;
-    /** Names of the people on it; search matches them. */
-    public List<String> people = new ArrayList<>();
-    /** AlbumActs: the people in it by person id (until faces are kept), and 0 plain, 1 private, 2 suspected private. */
-    public List<Integer> persons = new ArrayList<>();
+    /** 0 plain, 1 private, 2 suspected private. */
     public int priv;
 }

@@ -43,7 +43,7 @@ final class SearchActs {
         h.authed("search", r -> {
             String q = r.p("q").trim();
             if (q.isEmpty()) return Reply.fail("先写点什么");
-            List<Photo> hit = match(seen(h, r.account), q);
+            List<Photo> hit = match(h, seen(h, r.account), q);
             return Reply.ok("", found(hit, hit.isEmpty() ? "没找到和「" + q + "」有关的照片" : "", "搜「" + q + "」"));
         });
         h.authed("ask", r -> {
@@ -51,10 +51,10 @@ final class SearchActs {
             if (q.isEmpty()) return Reply.fail("先写点什么");
             List<Photo> last = st.chats.get(r.i("chatid"));
             int chat = last == null ? st.nextChat++ : r.i("chatid");
-            List<Photo> hit = last == null ? new ArrayList<>() : match(last, q);
+            List<Photo> hit = last == null ? new ArrayList<>() : match(h, last, q);
             String answer = "在刚才的 " + (last == null ? 0 : last.size()) + " 张里找到 " + hit.size() + " 张。";
             if (hit.isEmpty()) {
-                hit = match(seen(h, r.account), q);
+                hit = match(h, seen(h, r.account), q);
                 answer = hit.isEmpty() ? "没找到对得上的照片，换几个词试试。" : "找到 " + hit.size() + " 张。";
             }
             st.chats.put(chat, hit);
@@ -217,14 +217,14 @@ final class SearchActs {
      * Photos with the most hits first: a word of q inside its name, story, place, tags or people,
      * or one of its tags, people, place parts or date words ("2024年", "7月", "2024-07-15") inside q.
      */
-    private static List<Photo> match(List<Photo> from, String q) {
+    private static List<Photo> match(Host h, List<Photo> from, String q) {
         q = q.toLowerCase(Locale.ROOT);
         List<String> words = Arrays.asList(q.split("[\\s,，、。？?！!]+"));
         Map<Photo, Integer> hits = new LinkedHashMap<>();
         for (Photo p : from) {
             LocalDate d = Instant.ofEpochMilli(p.taken).atZone(ZoneId.systemDefault()).toLocalDate();
             List<String> terms = new ArrayList<>(p.tags);
-            terms.addAll(p.people);
+            terms.addAll(PeopleActs.names(h, p.id));
             terms.addAll(Arrays.asList(segs(p.place)));
             terms.addAll(Arrays.asList(d.getYear() + "年", d.getMonthValue() + "月", d.toString()));
             int n = 0;

@@ -130,9 +130,10 @@ public class WallTest {
 
     /** A person's stream holds only their photos, under their name. */
     @Test public void personStream() {
-        add("a.jpg", DAY1).persons.add(7);
+        albumhost.PeopleActs.Person p = albumhost.PeopleActs.of(host).person(me.id, "小明");
+        p.tags.add(add("a.jpg", DAY1).id);
         add("b.jpg", DAY1 + 1000);
-        StreamActivity.openPerson(AlbumsTest.caller(), scope("scope", "person", "sid", "7"), "小明", 7, "小明", "", false, 0);
+        StreamActivity.openPerson(AlbumsTest.caller(), scope("scope", "person", "sid", "" + p.id), "小明", p.id, "小明", "", false, 0);
         StreamActivity s = Stand.follow(StreamActivity.class);
         Stand.await(() -> feed(s).photos.size() == 1 && find(s.findViewById(R.id.wall), "小明") != null, "person's photos");
     }
