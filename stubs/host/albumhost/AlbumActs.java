@@ -297,6 +297,8 @@ final class AlbumActs {
     private static Json collections(Host h, Account a) {
         List<Photo> all = seen(h, a);
         List<Json> secs = new ArrayList<>();
+        List<Json> people = PeopleActs.cards(h, a);
+        if (!people.isEmpty()) secs.add(section("persons", "人物", "round", people));
         Map<String, List<Photo>> places = new LinkedHashMap<>();
         for (Photo p : newest(all)) if (!p.place.isEmpty()) places.computeIfAbsent(p.place, k -> new ArrayList<>()).add(p);
         List<Json> pc = new ArrayList<>();
@@ -320,7 +322,9 @@ final class AlbumActs {
         for (Photo p : h.photos) if (p.owner == a.id && p.trash != 0) trashed++;
         secs.add(section("trash", "回收站", "small", List.of(Json.of("key", "trash", "title", "回收站", "sub", trashed + " 张",
                 "count", trashed, "icon", "trash", "scope", Json.of("scope", "trash", "title", "回收站")))).put("more", ""));
-        return Json.of("has_me", 0, "sections", secs);
+        boolean me = false;
+        for (Json c : people) me |= Integer.valueOf(1).equals(c.map.get("is_me"));
+        return Json.of("has_me", me ? 1 : 0, "sections", secs);
     }
 
     private static Json section(String key, String title, String style, List<Json> cards) {

@@ -297,6 +297,13 @@ public final class PeopleActs {
         return first;
     }
 
+    /** Cards of the account's persons with photos, "me" first (AlbumActs' persons section). */
+    static List<Json> cards(Host h, Account a) {
+        List<Json> out = new ArrayList<>();
+        for (Person p : sorted(h, of(h), a, p -> !photos(h, of(h), p).isEmpty())) out.add(card(h, p));
+        return out;
+    }
+
     private static int counted(Host h, Account a) {
         return sorted(h, of(h), a, p -> !photos(h, of(h), p).isEmpty()).size();
     }
