@@ -599,6 +599,8 @@ public class MeFragment extends Fragment {
         if (picked == null) {
             return;
         }
+        // The login a new host asks for is the cloud one for a cloud host, the home one otherwise.
+        Prefs.setMode(requireContext(), Discovery.isCloudBase(picked.base) ? Prefs.MODE_CLOUD : Prefs.MODE_LOCAL);
         Session.pinHost(requireContext(), picked, () -> {
             if (!isAdded()) {
                 return;

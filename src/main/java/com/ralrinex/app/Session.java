@@ -578,8 +578,9 @@ public final class Session {
         Prefs.setPinnedHid(ctx, h.hid);
         Prefs.setBase(ctx, h.base);
         sAccount = Prefs.accountOf(ctx, h.hid);
-        // Read only after the new pinned hid and base are stored.
-        sToken = Prefs.token(ctx);
+        // Read only after the new pinned hid and base are stored. A host with no account saved here
+        // was never logged into: Prefs.token would fall back to the last host's token.
+        sToken = sAccount.isEmpty() ? "" : Prefs.token(ctx);
         sName = Prefs.name(ctx);
         if (!switched) {                // 没真换（重按同一台），不重建列表
             if (afterReady != null) afterReady.run();
