@@ -58,14 +58,13 @@ public class MeTest {
 
     static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
-    /** The view under v whose text is t, or null. */
+    /** The last view under v whose text is t (a sheet's button after its title), or null. */
     static View find(View v, String t) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(t)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+        for (int i = v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) {
             View got = find(((ViewGroup) v).getChildAt(i), t);
             if (got != null) return got;
         }
-        return null;
+        return v instanceof TextView && ((TextView) v).getText().toString().equals(t) ? v : null;
     }
 
     /** Taps what reads t in the latest sheet or dialog. */
