@@ -132,18 +132,17 @@ public class AccountTest {
         assertTrue(clip().contains("密码：kid12345"));
     }
 
-    @Test public void aSubAccountWithPhotosIsKeptAndGetsANewPassword() {
+    @Test public void deleteRefusedWhileItHoldsPhotosAndANewPasswordShared() {
         Account kid = host.addAccount("kid", "kid12345", "小宝");
         host.addPhoto(kid, "a.jpg", Stand.jpeg(8, 8, 0xff0000), 0);
+        host.addAccount("guest", "guest123", "");
         Stand.login(host);
         AccountsActivity a = Robolectric.buildActivity(AccountsActivity.class).setup().get();
-        View row = row(a, "小宝  ·  kid");
-        press(row);
-        tap("删除");
-        tap("删除");
-        Stand.await(() -> toast().contains("还有 1 张照片，删不掉"), "refused");
-        assertNotNull(host.account("kid"));
-        press(row);
+        del(a, "小宝  ·  kid");
+        Stand.await(() -> toast().equals("「kid」还有 1 张照片，删不掉"), "refused while it holds photos");
+        del(a, "guest");
+        Stand.await(() -> host.account("guest") == null, "an empty one deleted");
+        press(row(a, "小宝  ·  kid"));
         tap(a.getString(R.string.accounts_share));
         Dialog share = awaitDialog(R.id.title, a.getString(R.string.share_title, "小宝"));
         Stand.await(() -> share.findViewById(R.id.switch_way).isShown(), "loaded");
@@ -155,6 +154,12 @@ public class AccountTest {
         ask.findViewById(R.id.ask_ok).performClick();
         Stand.await(() -> pwd.equals(host.account("kid").password), "password set by accountedit");
         assertEquals(pwd, ((TextView) share.findViewById(R.id.v_password)).getText().toString());
+    }
+
+    static void del(Activity a, String label) {
+        press(row(a, label));
+        tap("删除");
+        tap("删除");
     }
 
     /** The list row whose label reads label, once loaded. */
@@ -344,8 +349,8 @@ public class AccountTest {
 
     /**
      * The cloud name reaches the stand-in: https.proxyHost points at a proxy here that answers
-     * CONNECT, speaks TLS with a certificate made for the name (which the JVM trusts while the
-     * test runs) and passes the plain HTTP on to the stand-in. The host asks the connection code.
+     * CONNECT, speaks TLS with a certificate made for the name and passes the plain HTTP on to the
+     * stand-in; while the test runs, HTTPS trusts that certificate alone. The host asks the code.
      */
     static final class Cloud implements AutoCloseable {
         private final ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
