@@ -25,8 +25,9 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * A stand-in for the Android keystore, a part of the phone that Robolectric lacks: a JCA provider
  * named AndroidKeyStore with a KeyStore and an EC KeyPairGenerator that takes a
- * KeyGenParameterSpec. The keys are made by the JDK and kept in memory; the spec's rules on
- * unlocking are not enforced (the biometric prompt before each use is the app's own).
+ * KeyGenParameterSpec. The keys are made by the phone's default provider and kept in memory; the
+ * spec's rules on unlocking are not enforced: the app asks the biometric prompt itself before each
+ * use, and under Robolectric the test gives the prompt's answer (ShadowBiometricPrompt).
  */
 public final class AndroidKeyStoreStandIn extends Provider {
     private static final Map<String, KeyPair> KEYS = new ConcurrentHashMap<>();

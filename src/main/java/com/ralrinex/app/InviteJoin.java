@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 import android.widget.Toast;
 
 /**
@@ -34,7 +35,7 @@ final class InviteJoin {
                     // 手输的可以只是码本身
                     if (inv.code.isEmpty() && !text.isEmpty() && !text.contains("\n")) inv.code = text;
                     // 没带主机编号时用登录页上填着的
-                    android.widget.TextView box = act.findViewById(R.id.host);
+                    TextView box = act.findViewById(R.id.host);
                     if (inv.host.isEmpty() && box != null) inv.host = box.getText().toString().trim();
                     if (inv.code.isEmpty()) {
                         Toast.makeText(act, R.string.invite_not_found, Toast.LENGTH_SHORT).show();

@@ -225,25 +225,13 @@ public class AccountTest {
         Dialog ask = ShadowDialog.getLatestDialog();
         set(ask, R.id.ask_input, code);
         ask.findViewById(R.id.ask_ok).performClick();
-        Intent joined = waitStart(MainActivity.class);
+        assertNotNull(Stand.follow(MainActivity.class));      // started as just joined: it offers a password
         assertEquals("kid", Session.account());
-        Robolectric.buildActivity(MainActivity.class, joined).setup();
         tap(Stand.ctx().getString(R.string.invite_pwd_set));
         ask = ShadowDialog.getLatestDialog();
         set(ask, R.id.ask_input, "kidPass99");
         ask.findViewById(R.id.ask_ok).performClick();
         Stand.await(() -> "kidPass99".equals(host.account("kid").password), "password set");
-    }
-
-    /** The next started intent for cls. */
-    static Intent waitStart(Class<?> cls) {
-        Intent[] got = new Intent[1];
-        Stand.await(() -> {
-            Intent i = Stand.started();
-            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) got[0] = i;
-            return got[0] != null;
-        }, cls.getSimpleName());
-        return got[0];
     }
 
     @Test public void inviteFromTheClipboard() {
@@ -255,7 +243,7 @@ public class AccountTest {
         Prefs.setBase(Stand.ctx(), host.base());        // the host this phone found before
         Robolectric.buildActivity(LoginActivity.class).setup().windowFocusChanged(true);
         tap(Stand.ctx().getString(R.string.invite_found_ok));
-        assertNotNull(waitStart(MainActivity.class));
+        assertNotNull(Stand.follow(MainActivity.class));
         assertEquals("kid", Session.account());
     }
 
