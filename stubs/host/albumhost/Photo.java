@@ -12,4 +12,6 @@ public final class Photo {
     public boolean video, star, family;
     public List<String> tags = new ArrayList<>();
     public double lat, lng;
+    /** 0 plain, 1 private, 2 suspected private. */
+    public int priv;
 }
