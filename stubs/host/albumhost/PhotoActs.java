@@ -28,6 +28,7 @@ import javax.imageio.ImageIO;
  * comment sheet reads and sends it), not-recommend, viewing reports, sending to a frame.
  * Media GETs thumb/view/play serve the stored bytes (thumb is not scaled; a video's thumb and view
  * are a plain grey poster). The AI caption is made from the photo's own data: time, place, scene, tags.
+ * A photo's albums, activities and reel group come from AlbumActs, its people from PeopleActs.
  */
 public final class PhotoActs {
     /** A comment; audio is the uploaded voice file (empty for text). */
@@ -63,8 +64,11 @@ public final class PhotoActs {
         h.authed("recommend", r -> {
             Set<String> hold = new HashSet<>(Arrays.asList(r.p("hold").split(",")));
             Predicate<Photo> shown = p -> sees(r, p) && p.trash == 0, rec = p -> shown.test(p) && p.norec.isEmpty();
-            Reply rep = page(h, r, 20, false, p -> rec.test(p) && !hold.contains(String.valueOf(p.id)), PhotoActs::reason);
-            long n = h.photos.stream().filter(rec).count();
+            // a reel group (an activity) takes one place: its newest photo stands for it
+            Predicate<Photo> slot = p -> rec.test(p) && (group(h, r, p) == null || h.photos.stream().noneMatch(q -> rec.test(q)
+                    && (q.taken > p.taken || q.taken == p.taken && q.id > p.id) && group(h, r, p).equals(group(h, r, q))));
+            Reply rep = page(h, r, 20, false, p -> slot.test(p) && !hold.contains(String.valueOf(p.id)), PhotoActs::reason);
+            long n = h.photos.stream().filter(slot).count();
             rep.info.put("total", n);
             // nothing left to recommend though there are photos: "rested" (none at all: import some)
             if (n == 0 && h.photos.stream().anyMatch(shown)) rep.info.put("empty_reason", "rested");
@@ -159,8 +163,7 @@ public final class PhotoActs {
             return Reply.ok("", null);
         });
         h.authed("batchframe", r -> {
-            HubActs.Frame f = null;
-            for (HubActs.Frame x : HubActs.state(h).frames) if (x.id == r.i("id")) f = x;
+            HubActs.Frame f = HubActs.state(h).frame(r.i("id"));
             if (f == null) return Reply.fail("没有这个相框");
             int n = 0;
             for (String s : r.p("pids").split(",")) {
@@ -181,7 +184,9 @@ public final class PhotoActs {
             if (p == null) return Reply.fail("这张照片已经不在了");
             List<Json> rows = new ArrayList<>();
             for (Comment c : state(h).comments) if (c.pid == p.id) rows.add(0, row(h, r, c));
-            return Reply.ok("", Json.of("caption", caption(h, p), "comments", rows));
+            Json j = Json.of("caption", caption(h, p), "comments", rows);
+            j.map.putAll(PeopleActs.people(h, p.id).map);
+            return Reply.ok("", j);
         });
         h.authed("freeregen", r -> {
             Photo p = seen(h, r);
@@ -312,7 +317,7 @@ public final class PhotoActs {
                 out.add(Json.of("label", l, "photos", day));
                 label = l;
             }
-            Json item = item(h, r, p);
+            Json item = item(h, r.account, p);
             if (reason != null) item.put("reason", reason.apply(p));
             day.add(item);
         }
@@ -322,24 +327,26 @@ public final class PhotoActs {
                 "cursor_id", last == null ? "" : String.valueOf(last.id), "days", out));
     }
 
-    /** A photo as the feeds read it (PhotoItem). */
-    static Json item(Host h, Req r, Photo p) {
+    /** A photo as the feeds read it (PhotoItem): the walls' item, its people, and what the reel reads too. */
+    static Json item(Host h, Account a, Photo p) {
         int n = 0;
         for (Comment c : state(h).comments) if (c.pid == p.id) n++;
-        return Json.of("id", p.id, "name", p.name, "filename", p.name, "type", p.video ? "video" : "photo",
-                "featured", p.star ? 1 : 0, "family", p.family ? 1 : 0, "mine", mine(r, p) ? 1 : 0,
-                "time", p.taken / 1000, "place", p.place, "caption", caption(h, p), "comments", n, "tags", p.tags,
-                "width", p.w, "height", p.h, "canrot", mine(r, p) && !p.video && p.w > 0 ? 1 : 0,
-                "rotate", p.rot, "editver", p.editver);
+        Json j = AlbumActs.item(h, a, p).put("filename", p.name).put("caption", caption(h, p)).put("comments", n)
+                .put("canrot", p.owner == a.id && !p.video && p.w > 0 ? 1 : 0);
+        j.map.putAll(PeopleActs.people(h, p.id).map);
+        return j;
     }
 
     private static Json detail(Host h, Req r, Photo p) {
-        return Json.of("featured", p.star ? 1 : 0, "family", p.family ? 1 : 0, "family_auto", 0,
+        Json j = Json.of("featured", p.star ? 1 : 0, "family", p.family ? 1 : 0, "family_auto", 0,
                 "mine", mine(r, p) ? 1 : 0, "time", p.taken / 1000, "name", p.name,
                 "place", Json.of("text", p.place, "manual", p.place.isEmpty() ? 0 : 1),
                 "ai", Json.of("caption", caption(h, p), "tags", p.tags, "scene", p.scene),
                 "story", p.story, "width", p.w, "height", p.h, "size", p.size, "addtime", p.uploaded / 1000,
-                "norec", p.norec.isEmpty() ? 0 : 1, "norec_why", p.norec);
+                "norec", p.norec.isEmpty() ? 0 : 1, "norec_why", p.norec,
+                "activities", AlbumActs.item(h, r.account, p).map.get("activities"));
+        j.map.putAll(PeopleActs.people(h, p.id).map);
+        return j;
     }
 
     /** The AI caption, made once from the photo's data (freeregen makes it again). */
@@ -352,6 +359,12 @@ public final class PhotoActs {
             if (!p.tags.isEmpty()) sb.append("，有").append(String.join("、", p.tags));
             return sb.append("。").toString();
         });
+    }
+
+    /** The id of the reel group (activity) of the photo, or null. */
+    private static Object group(Host h, Req r, Photo p) {
+        Json g = (Json) AlbumActs.item(h, r.account, p).map.get("group");
+        return g == null ? null : g.map.get("id");
     }
 
     /** "N 年前的今天" for a photo taken on this day of an earlier year, else "". */

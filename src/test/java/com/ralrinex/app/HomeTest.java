@@ -42,7 +42,10 @@ public class HomeTest {
         Stand.login(host);
     }
 
-    @After public void down() { host.stop(); }
+    @After public void down() {
+        host.stop();
+        Feed.resetAll();
+    }
 
     /** Uploads photos taken at the given seconds, then opens the main screen on the reel. */
     private ReelHost reel(long... taken) {
@@ -136,14 +139,39 @@ public class HomeTest {
         assertTrue(p.star);
     }
 
-    @Test public void placeChipOpensThePlaceStream() {
+    /** The place chip opens the place's stream, the time the day's reel at this photo, the person chip its people. */
+    @Test public void placeDayAndPersonChipsOpenTheirPages() {
         Stand.upload(host, "a.jpg", Stand.jpeg(40, 30, 1), 1_000_000);
         host.photos.get(0).place = "西湖";
-        reel();
+        assertTrue(Session.call("faceadd", Api.form("pid", "1", "box", "[0.1,0.1,0.5,0.5]", "t", "0", "person", "0", "name", "妈妈")).ok());
+        ReelHost r = reel(2_000_000);
+        swipe(r, 300, 900, 300, 300);
         Stand.await(() -> main.get().findViewById(R.id.where_row).getVisibility() == View.VISIBLE, "place chip");
         Stand.click(main.get(), R.id.where_row);
-        Intent i = Stand.started();
-        assertEquals(StreamActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(StreamActivity.class.getName(), Stand.started().getComponent().getClassName());
+        Stand.click(main.get(), R.id.person_btn);
+        assertEquals(PhotoFacesActivity.class.getName(), Stand.started().getComponent().getClassName());
+        Stand.click(main.get(), R.id.when);
+        PhotoActivity day = Stand.follow(PhotoActivity.class);
+        assertEquals(1, ((ReelHost) day.findViewById(R.id.reel)).current().id);
+    }
+
+    /** Photos of one activity are one reel group: sideways through it, its mark opens the activity. */
+    @Test public void aGroupPagesSidewaysAndOpensItsActivity() {
+        reel(1_000_000, 2_000_000, 3_000_000);
+        assertTrue(Session.call("activitynew", Api.form("name", "海边", "pids", "2,3")).ok());
+        main.recreate();
+        Feed.resetAll();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        ReelHost r = main.get().findViewById(R.id.reel);
+        TextView pos = main.get().findViewById(R.id.group_pos);
+        Stand.await(() -> "2/2".equals(pos.getText().toString()) && r.group().at(0) != null, "group of two loaded");
+        swipe(r, 100, 600, 600, 610);
+        Stand.await(() -> r.current().id == 2 && "1/2".equals(pos.getText().toString()), "earlier photo of the group");
+        Stand.click(main.get(), R.id.kind_tap);
+        assertEquals(StreamActivity.class.getName(), Stand.started().getComponent().getClassName());
+        swipe(r, 300, 900, 300, 300);
+        Stand.await(() -> r.current().id == 1, "next place in the reel");
     }
 
     @Test public void notRecommendedLeavesTheReel() {

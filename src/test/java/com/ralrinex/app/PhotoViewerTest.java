@@ -50,6 +50,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import albumhost.Host;
+import albumhost.HubActs;
 import albumhost.Photo;
 import albumhost.PhotoActs;
 
@@ -66,7 +67,14 @@ public class PhotoViewerTest {
         Stand.login(host);
     }
 
-    @After public void down() { host.stop(); }
+    @After public void down() throws Exception {
+        host.stop();
+        Feed.resetAll();
+        // FileProvider keeps the roots it read, under this test's data folder: later tests have their own
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
 
     private void upload(long... taken) {
         for (long t : taken) Stand.upload(host, "p" + t + ".jpg", Stand.jpeg(40, 30, (int) t), t);
@@ -296,11 +304,22 @@ public class PhotoViewerTest {
         assertEquals(Stand.ctx().getString(R.string.norec_restored), toast());
     }
 
-    /** Share to WeChat: the original fetched from act=view into the share cache, handed over by the FileProvider. */
-    @Test public void shareSendsTheOriginalThroughTheFileProvider() throws Exception {
+    /** The frame button: sent to a frame (batchframe), or to WeChat: the original from act=view through the FileProvider. */
+    @Test public void sendToAFrameOrShareToWeChat() throws Exception {
         upload(1_000_000);
+        HubActs.Frame f = new HubActs.Frame();
+        f.id = 1;
+        f.name = "客厅";
+        f.waiting = false;                                   // a frame already paired
+        HubActs.state(host).frames.add(f);
         PhotoActivity a = pager(0);
-        Share.one(a, Feed.home.photos.get(0));
+        Stand.click(a, R.id.album_btn);
+        Stand.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), "frame sheet");
+        tap(null, "客厅 · 在线");
+        Stand.await(() -> f.photos.contains(1), "sent to the frame");
+        Stand.click(a, R.id.album_btn);
+        Stand.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.wechat_btn) != null, "share row");
+        ShadowDialog.getLatestDialog().findViewById(R.id.wechat_btn).performClick();
         Intent[] got = {null};
         Stand.await(() -> (got[0] = Stand.started()) != null, "share intent");
         assertEquals(Intent.ACTION_SEND, got[0].getAction());
