@@ -124,8 +124,16 @@ public class HubTest {
         Stand.click(f, R.id.row_stay);
         pick("5 分钟");
         Stand.await(() -> text(f, R.id.stay_note).equals("5 分钟"), "stay saved");
-        frame.photos.add(pid);   // PickActivity's frame mode adds them (frameaddphotos)
         Stand.click(f, R.id.tab_photos);
+        Stand.click(f, R.id.add_photos);
+        PickActivity p = Stand.follow(PickActivity.class);
+        assertEquals("挑照片进「卧室」", text(p, R.id.title));
+        RecyclerView list = p.findViewById(R.id.list);
+        Stand.await(() -> list.getChildCount() == 1, "pickable");
+        list.getChildAt(0).performClick();
+        Stand.click(p, R.id.go);
+        Stand.await(() -> p.isFinishing() && frame.photos.contains(pid), "added");
+        assertEquals("加进「卧室」1 张", toast());
         Stand.click(f, R.id.push_btn);
         Stand.await(() -> toast().equals("推到「卧室」了，1 张"), "pushed");
         LinearLayout grid = f.findViewById(R.id.photos);
