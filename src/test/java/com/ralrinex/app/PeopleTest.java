@@ -206,7 +206,7 @@ public class PeopleTest {
         ((EditText) dialog().findViewById(R.id.pick_q)).setText("阿");
         tap("阿明");
         Stand.await(() -> people.faces.stream().anyMatch(f -> f.id == moved && f.person == ming.id), "assigned");
-        assertEquals(30, list(b).getAdapter().getItemCount());
+        awaitCount(b, 30);
     }
 
     /** From the add sheet of a photo with no people: box a face, name a new person. */
