@@ -330,7 +330,12 @@ public final class PhotoActs {
                 "featured", p.star ? 1 : 0, "family", p.family ? 1 : 0, "mine", mine(r, p) ? 1 : 0,
                 "time", p.taken / 1000, "place", p.place, "caption", caption(h, p), "comments", n, "tags", p.tags,
                 "width", p.w, "height", p.h, "canrot", mine(r, p) && !p.video && p.w > 0 ? 1 : 0,
-                "rotate", p.rot, "editver", p.editver);
+                "rotate", p.rot, "editver", p.editver).put("persons", people(h, p, "persons")).put("faces", people(h, p, "faces"));
+    }
+
+    /** The people on the photo as PeopleActs keeps them (persons[] and loose faces[]). */
+    private static Object people(Host h, Photo p, String key) {
+        return PeopleActs.people(h, p.id).map.get(key);
     }
 
     private static Json detail(Host h, Req r, Photo p) {
@@ -339,7 +344,8 @@ public final class PhotoActs {
                 "place", Json.of("text", p.place, "manual", p.place.isEmpty() ? 0 : 1),
                 "ai", Json.of("caption", caption(h, p), "tags", p.tags, "scene", p.scene),
                 "story", p.story, "width", p.w, "height", p.h, "size", p.size, "addtime", p.uploaded / 1000,
-                "norec", p.norec.isEmpty() ? 0 : 1, "norec_why", p.norec);
+                "norec", p.norec.isEmpty() ? 0 : 1, "norec_why", p.norec)
+                .put("persons", people(h, p, "persons")).put("faces", people(h, p, "faces"));
     }
 
     /** The AI caption, made once from the photo's data (freeregen makes it again). */
