@@ -42,10 +42,7 @@ public class HomeTest {
         Stand.login(host);
     }
 
-    @After public void down() {
-        host.stop();
-        Feed.resetAll();
-    }
+    @After public void down() { host.stop(); }
 
     /** Uploads photos taken at the given seconds, then opens the main screen on the reel. */
     private ReelHost reel(long... taken) {

@@ -67,14 +67,7 @@ public class PhotoViewerTest {
         Stand.login(host);
     }
 
-    @After public void down() throws Exception {
-        host.stop();
-        Feed.resetAll();
-        // FileProvider keeps the roots it read, under this test's data folder: later tests have their own
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
-    }
+    @After public void down() { host.stop(); }
 
     private void upload(long... taken) {
         for (long t : taken) Stand.upload(host, "p" + t + ".jpg", Stand.jpeg(40, 30, (int) t), t);
