@@ -120,7 +120,7 @@ final class AlbumActs {
             for (int i = 0; i < ps.size(); i++) if (ps.get(i).id == r.i("pid")) index = i;
             int off = r.p("offset").isEmpty() ? Math.max(0, index - limit / 2) : Math.max(0, r.i("offset"));
             List<Json> list = new ArrayList<>();
-            for (int i = off; i < Math.min(ps.size(), off + limit); i++) list.add(item(h, r.account, ps.get(i)));
+            for (int i = off; i < Math.min(ps.size(), off + limit); i++) list.add(PhotoActs.item(h, r.account, ps.get(i)));
             return Reply.ok("", Json.of("title", s == null ? "" : s.name, "auto", 0, "count", ps.size(),
                     "offset", off, "index", index, "photos", list));
         });
@@ -269,7 +269,7 @@ final class AlbumActs {
                 days.add(Json.of("label", d, "photos", cur));
                 last = d;
             }
-            cur.add(item(h, a, p));
+            cur.add(PhotoActs.item(h, a, p));
         }
         Photo end = rest.isEmpty() ? null : rest.get(Math.min(PAGE, rest.size()) - 1);
         return Reply.ok("", info.put("total", ps.size()).put("has_more", rest.size() > PAGE ? 1 : 0)
