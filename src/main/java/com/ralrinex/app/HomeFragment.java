@@ -1143,8 +1143,7 @@ public class HomeFragment extends Fragment implements ReelHost.Listener {
                 p.applyPlace(info.optJSONObject("place"));
                 JSONObject ai = info.optJSONObject("ai");
                 if (ai != null) p.caption = ai.optString("caption", p.caption);
-                java.util.List<String> t = tagsOf(info);
-                p.tags = t.subList(0, Math.min(4, t.size())).toArray(new String[0]);
+                p.applyTags(ai);
                 if (current() != null && current().id == p.id) paintMeta(p);
                 if (mInfoBody != null && mInfoBody.isAttachedToWindow()) paintInfo(mInfoBody, p, info);
             }

@@ -1739,8 +1739,7 @@ public class PhotoActivity extends AppCompatActivity
         p.name = d.optString("name", p.name);
         p.time = d.optInt("time", p.time);
         p.applyPlace(d.optJSONObject("place"));
-        java.util.List<String> t = tagsOf(d);
-        p.tags = t.subList(0, Math.min(4, t.size())).toArray(new String[0]);
+        p.applyTags(d.optJSONObject("ai"));
         if (current() != null && current().id == p.id) paintHeader(p);
         if (mInfoBody != null && mInfoBody.isAttachedToWindow()) {
             try {

@@ -456,6 +456,11 @@ public final class PhotoItem {
         return new PhotoItem(o);
     }
 
+    /** 用详情的 ai 对象更新标签（同构造时，最多 4 个） */
+    public void applyTags(JSONObject ai) {
+        tags = stringsOf(ai == null ? null : ai.optJSONArray("tags"), 4);
+    }
+
     /** 用地点对象更新本条的地点字段 */
     public void applyPlace(JSONObject o) {
         if (o == null) return;
