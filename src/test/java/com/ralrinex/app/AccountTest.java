@@ -2,8 +2,6 @@ package com.ralrinex.app;
 
 import static com.ralrinex.app.MeTest.press;
 import static com.ralrinex.app.MeTest.tap;
-import static com.ralrinex.app.MeTest.text;
-import static com.ralrinex.app.MeTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -139,7 +137,7 @@ public class AccountTest {
         Stand.login(host);
         AccountsActivity a = Robolectric.buildActivity(AccountsActivity.class).setup().get();
         del(a, "小宝  ·  kid");
-        Stand.await(() -> toast().equals("「kid」还有 1 张照片，删不掉"), "refused while it holds photos");
+        Stand.await(() -> Stand.toast().equals("「kid」还有 1 张照片，删不掉"), "refused while it holds photos");
         del(a, "guest");
         Stand.await(() -> host.account("guest") == null, "an empty one deleted");
         press(row(a, "小宝  ·  kid"));
@@ -177,7 +175,7 @@ public class AccountTest {
         Stand.await(() -> host.devices.get(1).token.isEmpty(), "kicked");
         press(row(p, "Pixel 8"));
         tap("从列表里删掉");
-        Stand.await(() -> text(p, R.id.sub).equals("1 台"), "removed");
+        Stand.await(() -> Stand.text(p, R.id.sub).equals("1 台"), "removed");
         press(row(p, host.devices.get(0).name + "  ·  这台"));
         tap("改名字");
         Dialog ask = ShadowDialog.getLatestDialog();
@@ -276,7 +274,7 @@ public class AccountTest {
         Stand.login(host);
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
         UpdateActivity u = Stand.follow(UpdateActivity.class);
-        assertEquals(u.getString(R.string.update_title, "1.223"), text(u, R.id.title));
+        assertEquals(u.getString(R.string.update_title, "1.223"), Stand.text(u, R.id.title));
         Stand.click(u, R.id.later);
         assertTrue(u.isFinishing());
         // what the phone's package parser reads from the downloaded apk: this app, newer, same signer
@@ -310,7 +308,7 @@ public class AccountTest {
         UpdateActivity u = Stand.follow(UpdateActivity.class);
         Stand.click(u, R.id.go);
         Stand.await(() -> u.findViewById(R.id.fail).isShown(), "refused");
-        assertEquals(u.getString(R.string.update_download_fail), text(u, R.id.fail));
+        assertEquals(u.getString(R.string.update_download_fail), Stand.text(u, R.id.fail));
         assertEquals(0, new File(u.getCacheDir(), "apk").list().length);
         Stand.click(u, R.id.later);
     }

@@ -11,7 +11,6 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -64,24 +63,14 @@ public class HomeTest {
 
     /** Clicks the clickable view holding the text in root, or else in the newest open dialog that has it. */
     static void tap(View root, String text) {
-        View v = root == null ? null : find(root, text);
+        View v = root == null ? null : Stand.find(root, text);
         java.util.List<Dialog> ds = ShadowDialog.getShownDialogs();
         for (int i = ds.size() - 1; v == null && i >= 0; i--)
-            if (ds.get(i).isShowing()) v = find(ds.get(i).getWindow().getDecorView(), text);
+            if (ds.get(i).isShowing()) v = Stand.find(ds.get(i).getWindow().getDecorView(), text);
         assertTrue("no " + text, v != null);
         while (!v.isClickable()) v = (View) v.getParent();
         v.performClick();
         Stand.idle(50);
-    }
-
-    static View find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
     }
 
     static String toast() {
@@ -206,6 +195,6 @@ public class HomeTest {
     /** Opens the info sheet and waits for the detail. */
     private void info() {
         Stand.click(main.get(), R.id.info_btn);
-        Stand.await(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "场景") != null, "detail");
+        Stand.await(() -> Stand.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "场景") != null, "detail");
     }
 }

@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -83,14 +82,10 @@ public class HubTest {
         d.findViewById(R.id.ask_ok).performClick();
     }
 
-    private static String text(android.app.Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
-
-    private static String toast() { return String.valueOf(ShadowToast.getTextOfLatestToast()); }
-
     @Test public void webAdminAddressIsShownAndCopied() {
         hubTab().findViewById(R.id.row_web).performClick();
         WebHubActivity w = Stand.follow(WebHubActivity.class);
-        assertEquals(host.base(), text(w, R.id.url));
+        assertEquals(host.base(), Stand.text(w, R.id.url));
         Stand.click(w, R.id.url);
         ClipboardManager cm = (ClipboardManager) w.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(host.base(), cm.getPrimaryClip().getItemAt(0).getText().toString());
@@ -114,28 +109,28 @@ public class HubTest {
         FrameActivity f = Stand.follow(FrameActivity.class);
         Stand.await(() -> f.findViewById(R.id.wait_box).isShown(), "code");
         HubActs.Frame frame = hub.frames.get(0);
-        assertEquals(frame.code, text(f, R.id.code));
+        assertEquals(frame.code, Stand.text(f, R.id.code));
         assertTrue(hub.pair(frame.code, "客厅的平板"));
         Stand.click(f, R.id.action);
         pick("改名字");
         ask("卧室");
-        Stand.await(() -> f.findViewById(R.id.tab_bar).isShown() && text(f, R.id.title).equals("卧室"), "renamed and paired");
+        Stand.await(() -> f.findViewById(R.id.tab_bar).isShown() && Stand.text(f, R.id.title).equals("卧室"), "renamed and paired");
         Stand.click(f, R.id.tab_set);
         Stand.click(f, R.id.row_stay);
         pick("5 分钟");
-        Stand.await(() -> text(f, R.id.stay_note).equals("5 分钟"), "stay saved");
+        Stand.await(() -> Stand.text(f, R.id.stay_note).equals("5 分钟"), "stay saved");
         Stand.click(f, R.id.tab_photos);
         Stand.click(f, R.id.add_photos);
         PickActivity p = Stand.follow(PickActivity.class);
-        assertEquals("挑照片进「卧室」", text(p, R.id.title));
+        assertEquals("挑照片进「卧室」", Stand.text(p, R.id.title));
         RecyclerView list = p.findViewById(R.id.list);
         Stand.await(() -> list.getChildCount() == 1, "pickable");
         list.getChildAt(0).performClick();
         Stand.click(p, R.id.go);
         Stand.await(() -> p.isFinishing() && frame.photos.contains(pid), "added");
-        assertEquals("加进「卧室」1 张", toast());
+        assertEquals("加进「卧室」1 张", Stand.toast());
         Stand.click(f, R.id.push_btn);
-        Stand.await(() -> toast().equals("推到「卧室」了，1 张"), "pushed");
+        Stand.await(() -> Stand.toast().equals("推到「卧室」了，1 张"), "pushed");
         LinearLayout grid = f.findViewById(R.id.photos);
         Stand.await(() -> grid.getChildCount() == 1, "grid");
         ((LinearLayout) grid.getChildAt(0)).getChildAt(0).performLongClick();
@@ -143,7 +138,7 @@ public class HubTest {
         Stand.await(() -> f.findViewById(R.id.photos_empty).isShown() && frame.photos.isEmpty(), "removed");
         Stand.click(f, R.id.action);
         pick("停用");
-        Stand.await(() -> text(f, R.id.sub).equals("停用了"), "disabled");
+        Stand.await(() -> Stand.text(f, R.id.sub).equals("停用了"), "disabled");
         Stand.click(f, R.id.action);
         pick("删除这台相框");
         Stand.await(f::isFinishing, "deleted");
@@ -167,9 +162,9 @@ public class HubTest {
     @Test public void wechatBindsSendsLogsAndUnbinds() {
         Stand.upload(host, "b.jpg", Stand.jpeg(8, 8, 0x00ff00), 1_600_000_000);
         WxActivity w = bound();
-        assertEquals("已绑定：小明", text(w, R.id.status_title));
+        assertEquals("已绑定：小明", Stand.text(w, R.id.status_title));
         Stand.click(w, R.id.send_btn);
-        Stand.await(() -> toast().equals("推了一张到微信：b.jpg"), "sent");
+        Stand.await(() -> Stand.toast().equals("推了一张到微信：b.jpg"), "sent");
         Stand.click(w, R.id.tab_push);
         Stand.click(w, R.id.tile_logs);
         LogsActivity logs = Stand.follow(LogsActivity.class);
@@ -193,7 +188,7 @@ public class HubTest {
         Stand.click(p, R.id.sw_enable);
         Stand.click(p, R.id.row_dailymax);
         pick("5 条");
-        Stand.await(() -> text(p, R.id.dailymax_note).equals("5 条") && hub.push.get("enable").equals(1), "saved");
+        Stand.await(() -> Stand.text(p, R.id.dailymax_note).equals("5 条") && hub.push.get("enable").equals(1), "saved");
         Stand.click(w, R.id.tile_queue);
         LogsActivity queue = Stand.follow(LogsActivity.class);
         Stand.await(() -> ((LinearLayout) queue.findViewById(R.id.list)).getChildCount() == 1, "morning push queued");
@@ -218,12 +213,12 @@ public class HubTest {
         UsbActivity u = Stand.follow(UsbActivity.class);
         Stand.await(() -> u.findViewById(R.id.primary).isShown(), "asked");
         Stand.click(u, R.id.primary);
-        Stand.await(() -> text(u, R.id.pause).equals("暂停"), "importing");
+        Stand.await(() -> Stand.text(u, R.id.pause).equals("暂停"), "importing");
         Stand.click(u, R.id.pause);
-        Stand.await(() -> text(u, R.id.pause).equals("继续"), "paused");
+        Stand.await(() -> Stand.text(u, R.id.pause).equals("继续"), "paused");
         Stand.click(u, R.id.pause);
         Stand.await(() -> hub.drive.done == 1, "one file copied a poll");
-        Stand.await(() -> text(u, R.id.pause).equals("完成"), "imported");
+        Stand.await(() -> Stand.text(u, R.id.pause).equals("完成"), "imported");
         assertEquals(2, hub.drive.done);
         Stand.click(u, R.id.label_line);
         UsbBrowseActivity b = Stand.follow(UsbBrowseActivity.class);
@@ -237,7 +232,7 @@ public class HubTest {
     @Test public void hostRefusalIsShown() {
         FrameAddActivity a = Robolectric.buildActivity(FrameAddActivity.class).setup().get();
         Stand.click(a, R.id.save);
-        Stand.await(() -> toast().equals("给相框起个名字"), "refusal");
+        Stand.await(() -> Stand.toast().equals("给相框起个名字"), "refusal");
         assertFalse(a.isFinishing());
         assertTrue(hub.frames.isEmpty());
     }

@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -56,8 +55,6 @@ public class MeTest {
         return v != null && v.isShown();
     }
 
-    static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
-
     /** The last view under v whose text is t (a sheet's button after its title), or null. */
     static View find(View v, String t) {
         for (int i = v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) {
@@ -81,8 +78,6 @@ public class MeTest {
         Stand.idle(50);
     }
 
-    static String toast() { return String.valueOf(ShadowToast.getTextOfLatestToast()); }
-
     static String startedClass() {
         Intent i = Stand.started();
         return i == null || i.getComponent() == null ? "" : i.getComponent().getClassName();
@@ -93,9 +88,9 @@ public class MeTest {
         AccountActs.letter(host, 1, "share", "小宝分享了照片", "", 0, 0);
         MainActivity m = me(host);
         Stand.await(() -> shown(m, R.id.box_accounts), "accounts row of the main account");
-        assertEquals("1.222", text(m, R.id.version_note));
-        assertEquals("1", text(m, R.id.inbox_note));
-        assertEquals("127.0.0.1:" + host.port(), text(m, R.id.host_note));
+        assertEquals("1.222", Stand.text(m, R.id.version_note));
+        assertEquals("1", Stand.text(m, R.id.inbox_note));
+        assertEquals("127.0.0.1:" + host.port(), Stand.text(m, R.id.host_note));
         int[] rows = {R.id.row_inbox, R.id.row_todo, R.id.row_accounts, R.id.row_stats, R.id.row_import,
                 R.id.row_dup, R.id.row_host};
         Class<?>[] pages = {InboxActivity.class, TodoActivity.class, AccountsActivity.class, StatsActivity.class,
@@ -116,7 +111,7 @@ public class MeTest {
             ((TextView) d.findViewById(R.id.new_pwd)).setText("newPass99");
             ((TextView) d.findViewById(R.id.new_pwd2)).setText("newPass99");
             d.findViewById(R.id.ok).performClick();
-            Stand.await(() -> toast().startsWith(old.equals("wrong") ? "现在的密码不对" : "密码改好了"), "reply to " + old);
+            Stand.await(() -> Stand.toast().startsWith(old.equals("wrong") ? "现在的密码不对" : "密码改好了"), "reply to " + old);
         }
         assertEquals("newPass99", host.account(Stand.ACCOUNT).password);
     }
@@ -160,7 +155,7 @@ public class MeTest {
         Stand.login(host);
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
         Stand.await(() -> shown(m, R.id.todo_chip), "chip on the home tab");
-        assertEquals(m.getString(R.string.todo_import), text(m, R.id.todo_chip_text));
+        assertEquals(m.getString(R.string.todo_import), Stand.text(m, R.id.todo_chip_text));
         Stand.click(m, R.id.tab_me);
         Stand.await(() -> shown(m, R.id.box_todo), "to-do row");
         Stand.click(m, R.id.row_todo);
@@ -170,7 +165,7 @@ public class MeTest {
         assertEquals(AccountsActivity.class.getName(), startedClass());
         item(t, R.string.todo_auto).findViewById(R.id.todo_tag).performClick();
         tap(t.getString(R.string.todo_delay, 10));
-        assertEquals(t.getString(R.string.todo_delayed), toast());
+        assertEquals(t.getString(R.string.todo_delayed), Stand.toast());
         TextView tag = item(t, R.string.todo_auto).findViewById(R.id.todo_tag);
         assertEquals(t.getString(R.string.todo_snooze_tag), tag.getText().toString());
         tag.performClick();
@@ -207,14 +202,14 @@ public class MeTest {
         try {
             shadowOf(Stand.ctx().getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
             MainActivity m = me(host);
-            Stand.await(() -> text(m, R.id.ble_note).equals("已开启（本机）"), "bound without a prompt at start");
+            Stand.await(() -> Stand.text(m, R.id.ble_note).equals("已开启（本机）"), "bound without a prompt at start");
             Stand.click(m, R.id.row_ble);
             tap("解绑");
-            Stand.await(() -> text(m, R.id.ble_note).equals("未开启"), "unbound");
+            Stand.await(() -> Stand.text(m, R.id.ble_note).equals("未开启"), "unbound");
             Stand.click(m, R.id.row_ble);
             Stand.await(() -> ShadowBiometricPrompt.getCurrentPrompt() != null, "the prompt");
             ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-            Stand.await(() -> text(m, R.id.ble_note).equals("已开启（本机）"), "bound after the prompt");
+            Stand.await(() -> Stand.text(m, R.id.ble_note).equals("已开启（本机）"), "bound after the prompt");
         } finally {
             AndroidKeyStoreStandIn.remove();
         }
@@ -225,10 +220,10 @@ public class MeTest {
         dir.mkdirs();
         java.nio.file.Files.write(new File(dir, "x.0").toPath(), new byte[3 << 20]);
         MainActivity m = me(host);
-        Stand.await(() -> text(m, R.id.cache_note).equals("3 MB"), "cache size");
+        Stand.await(() -> Stand.text(m, R.id.cache_note).equals("3 MB"), "cache size");
         Stand.click(m, R.id.row_cache);
         tap(m.getString(R.string.me_clear_cache));
-        Stand.await(() -> text(m, R.id.cache_note).equals("0 KB"), "cache cleared");
+        Stand.await(() -> Stand.text(m, R.id.cache_note).equals("0 KB"), "cache cleared");
         Stand.click(m, R.id.logout);
         tap(m.getString(R.string.logout));
         assertEquals(ModeActivity.class.getName(), startedClass());

@@ -1,6 +1,5 @@
 package com.ralrinex.app;
 
-import static com.ralrinex.app.HomeTest.find;
 import static com.ralrinex.app.HomeTest.swipe;
 import static com.ralrinex.app.HomeTest.tap;
 import static com.ralrinex.app.HomeTest.toast;
@@ -83,10 +82,6 @@ public class PhotoViewerTest {
         return viewer.get();
     }
 
-    private static String text(PhotoActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test public void timelineWallOpensTheReelViewerThatPagesAndDragsAway() {
         upload(1_000_000, 2_000_000);
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -95,10 +90,10 @@ public class PhotoViewerTest {
         Stand.await(() -> grid.getChildCount() > 1, "timeline wall");
         grid.getChildAt(1).performClick();
         PhotoActivity a = Stand.follow(PhotoActivity.class);
-        assertEquals(PhotoActivity.headerTime(2_000_000), text(a, R.id.when));
+        assertEquals(PhotoActivity.headerTime(2_000_000), Stand.text(a, R.id.when));
         ReelHost r = a.findViewById(R.id.reel);
         swipe(r, 300, 900, 300, 300);
-        Stand.await(() -> text(a, R.id.when).equals(PhotoActivity.headerTime(1_000_000)), "next photo");
+        Stand.await(() -> Stand.text(a, R.id.when).equals(PhotoActivity.headerTime(1_000_000)), "next photo");
         swipe(r, 100, 600, 600, 620);
         Stand.await(a::isFinishing, "dragged away");
     }
@@ -116,7 +111,7 @@ public class PhotoViewerTest {
             img.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 40, i % 2 == 0 ? 0 : 1, 300, 500, 0));
         Stand.await(img::isZoomed, "zoomed");
         pager.setCurrentItem(1, false);
-        Stand.await(() -> text(a, R.id.when).equals(PhotoActivity.headerTime(1_000_000)), "second page");
+        Stand.await(() -> Stand.text(a, R.id.when).equals(PhotoActivity.headerTime(1_000_000)), "second page");
         Stand.idle(100);
         swipe(((PhotoPagerAdapter) pager.getAdapter()).activeImage(), 300, 300, 310, 800);
         Stand.await(a::isFinishing, "dragged away");
@@ -154,7 +149,7 @@ public class PhotoViewerTest {
     /** Opens the info sheet of the viewer's photo and waits for its detail. */
     static void info(Activity a) {
         Stand.click(a, R.id.info_btn);
-        Stand.await(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "场景") != null, "detail");
+        Stand.await(() -> Stand.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "场景") != null, "detail");
     }
 
     @Test public void infoSheetEditsSceneStoryTagsAndTime() {
@@ -172,7 +167,7 @@ public class PhotoViewerTest {
         tap(null, Stand.ctx().getString(R.string.people_chip_add));
         answer("海");
         Stand.await(() -> p.tags.equals(List.of("海")), "tags");
-        Stand.await(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "海") != null, "tag chip");
+        Stand.await(() -> Stand.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "海") != null, "tag chip");
         ShadowDialog.getLatestDialog().dismiss();
         tap(null, "拍摄时间");
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -187,7 +182,7 @@ public class PhotoViewerTest {
         Calendar c = Calendar.getInstance();
         c.set(2020, 4, 1, 8, 30, 0);
         Stand.await(() -> p.taken / 1000 == c.getTimeInMillis() / 1000, "shot time");
-        Stand.await(() -> text(a, R.id.when).equals(PhotoActivity.headerTime((int) (p.taken / 1000))), "header repainted");
+        Stand.await(() -> Stand.text(a, R.id.when).equals(PhotoActivity.headerTime((int) (p.taken / 1000))), "header repainted");
     }
 
     @Test public void rotateTurnsTheStoredPhoto() {
@@ -214,13 +209,13 @@ public class PhotoViewerTest {
         Stand.await(() -> title.getText().toString().equals("1 条评论"), "caption loaded");
         p.scene = "海边";                                    // the photo's data changed: the caption is written again from it
         tap(null, Stand.ctx().getString(R.string.comment_regen));
-        Stand.await(() -> find(d.getWindow().getDecorView(), PhotoActs.state(host).captions.get(p.id)) != null, "new caption");
+        Stand.await(() -> Stand.find(d.getWindow().getDecorView(), PhotoActs.state(host).captions.get(p.id)) != null, "new caption");
         assertTrue(Feed.home.photos.get(0).caption.contains("海边"));
 
         ((TextView) d.findViewById(R.id.input)).setText("真好看");
         d.findViewById(R.id.send).performClick();
         Stand.await(() -> title.getText().toString().equals("2 条评论"), "text comment");
-        assertEquals("1", text(a, R.id.comment_count));
+        assertEquals("1", Stand.text(a, R.id.comment_count));
 
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -291,9 +286,9 @@ public class PhotoViewerTest {
         PhotoActivity a = pager(0);
         info(a);
         String line = Stand.ctx().getString(R.string.norec_line, "不好看");
-        assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), line) != null);
+        assertTrue(Stand.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), line) != null);
         tap(null, Stand.ctx().getString(R.string.norec_restore));
-        Stand.await(() -> p.norec.isEmpty() && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), line) == null, "restored");
+        Stand.await(() -> p.norec.isEmpty() && Stand.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), line) == null, "restored");
         assertEquals(Stand.ctx().getString(R.string.norec_restored), toast());
     }
 

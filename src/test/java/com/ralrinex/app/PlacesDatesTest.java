@@ -49,21 +49,10 @@ public class PlacesDatesTest {
     /** Taps the row of the open Sheet whose label is text. */
     private static void sheetTap(String text) {
         Dialog d = ShadowDialog.getLatestDialog();
-        View v = find(d.getWindow().getDecorView(), text);
+        View v = Stand.find(d.getWindow().getDecorView(), text);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
     }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View got = find(((ViewGroup) v).getChildAt(i), text);
-            if (got != null) return got;
-        }
-        return null;
-    }
-
-    private static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
     @Test public void mapPinOpensThatPlacesStream() {
         Photo p = host.photo(photo("a.jpg", 0xff0000));
@@ -89,13 +78,13 @@ public class PlacesDatesTest {
     @Test public void mapWithoutPlacesSaysHowToAddThem() {
         photo("a.jpg", 0xff0000);
         MapActivity a = Robolectric.buildActivity(MapActivity.class).setup().get();
-        Stand.await(() -> text(a, R.id.hint).startsWith("还没有照片带着地点"), "empty hint");
+        Stand.await(() -> Stand.text(a, R.id.hint).startsWith("还没有照片带着地点"), "empty hint");
     }
 
     @Test public void anniversaryIsAddedListedAndDeleted() {
         ActivityController<DatesActivity> c = Robolectric.buildActivity(DatesActivity.class).setup();
         DatesActivity list = c.get();
-        Stand.await(() -> text(list, R.id.empty).equals(list.getString(R.string.date_empty)), "empty list");
+        Stand.await(() -> Stand.text(list, R.id.empty).equals(list.getString(R.string.date_empty)), "empty list");
         Stand.click(list, R.id.action);
         DateEditActivity add = Stand.follow(DateEditActivity.class);
         ((ViewGroup) add.findViewById(R.id.name_presets)).getChildAt(0).performClick();     // 生日
@@ -134,12 +123,12 @@ public class PlacesDatesTest {
         photo("b.jpg", 0x00ff00);
         Stand.upload(host, "c.mp4", new byte[] {1, 2, 3}, 1_700_000_000L);
         StatsActivity a = Robolectric.buildActivity(StatsActivity.class).setup().get();
-        Stand.await(() -> text(a, R.id.num_photos).equals("2"), "stats");
-        assertEquals("1", text(a, R.id.num_videos));
-        assertEquals("1", text(a, R.id.num_star));
-        assertEquals("3 张", text(a, R.id.note_ai_left));
+        Stand.await(() -> Stand.text(a, R.id.num_photos).equals("2"), "stats");
+        assertEquals("1", Stand.text(a, R.id.num_videos));
+        assertEquals("1", Stand.text(a, R.id.num_star));
+        assertEquals("3 张", Stand.text(a, R.id.note_ai_left));
         assertEquals(View.VISIBLE, a.findViewById(R.id.space_box).getVisibility());
-        assertEquals("共 64 GB", text(a, R.id.space_total));
+        assertEquals("共 64 GB", Stand.text(a, R.id.space_total));
         Stand.click(a, R.id.tab_photos);
         Stand.click(a, R.id.tile_videos);
         Intent i = Stand.started();
@@ -154,7 +143,7 @@ public class PlacesDatesTest {
         ids[1] = host.addPhoto(host.account(Stand.ACCOUNT), "b.jpg", jpeg, 0).id;
         photo("c.jpg", 0xffffff);
         DupActivity a = Robolectric.buildActivity(DupActivity.class).setup().get();
-        Stand.await(() -> text(a, R.id.sub).equals("1 组相似照片"), "pairs");
+        Stand.await(() -> Stand.text(a, R.id.sub).equals("1 组相似照片"), "pairs");
         RecyclerView list = a.findViewById(R.id.list);
         Stand.await(() -> list.getChildCount() == 1, "row");
         return a;

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -101,6 +102,20 @@ final class Stand {
         }, cls.getSimpleName());
         return Robolectric.buildActivity(cls, got[0]).setup().get();
     }
+
+    /** The first view under v (depth first) that is a TextView reading text, or null. */
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View got = find(((ViewGroup) v).getChildAt(i), text);
+            if (got != null) return got;
+        }
+        return null;
+    }
+
+    static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
+
+    static String toast() { return String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); }
 
     static void type(Activity a, int id, String text) { ((TextView) a.findViewById(id)).setText(text); }
 

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -99,23 +98,12 @@ public class UploadTest {
 
     private UploadDb.Tally tally() { return UploadDb.get(Stand.ctx()).counts(Session.hid(), Session.account()); }
 
-    private static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
-
     /** Taps the row of the showing sheet whose label reads this. */
     private static void tapSheet(String label) {
-        View row = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
+        View row = Stand.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
         row.performClick();
         Stand.idle(50);
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View hit = find(((ViewGroup) v).getChildAt(i), text);
-            if (hit != null) return hit;
-        }
-        return null;
     }
 
     /** The notification posted on this channel or with this title, or null. */
@@ -137,16 +125,16 @@ public class UploadTest {
         ImportActivity a = Stand.follow(ImportActivity.class);
         assertTrue(a.findViewById(R.id.consent_box).isShown());
         Stand.click(a, R.id.consent_ok);
-        assertEquals("授权读取相册", text(a, R.id.go));
+        assertEquals("授权读取相册", Stand.text(a, R.id.go));
         Stand.click(a, R.id.go);
         grant();
         a.onRequestPermissionsResult(71, MediaIndex.needed(), new int[] {0, 0});
-        Stand.await(() -> text(a, R.id.count_line).contains("手机里有 2 张照片、1 个视频"), "count");
+        Stand.await(() -> Stand.text(a, R.id.count_line).contains("手机里有 2 张照片、1 个视频"), "count");
         Stand.click(a, R.id.go);
         serve();
-        Stand.await(() -> text(a, R.id.state_line).contains("都办完了"), "done");
+        Stand.await(() -> Stand.text(a, R.id.state_line).contains("都办完了"), "done");
         assertEquals(3, host.photos.size());
-        assertTrue(text(a, R.id.state_line).contains("已上传 3 张"));
+        assertTrue(Stand.text(a, R.id.state_line).contains("已上传 3 张"));
         assertEquals("新传进 3 张照片", note("导入完成").extras.getString(Notification.EXTRA_TEXT));
     }
 
@@ -164,7 +152,7 @@ public class UploadTest {
         assertEquals("IMG_new.jpg", host.photos.get(0).name);
         assertEquals(1, note("auto_unseen_v2").number);
         AutoUploadNoticeActivity n = Stand.follow(AutoUploadNoticeActivity.class);
-        assertEquals("有 1 张新照片进了相册", text(n, R.id.title));
+        assertEquals("有 1 张新照片进了相册", Stand.text(n, R.id.title));
         Stand.click(n, R.id.ok);
         assertNull(note("auto_unseen_v2"));
     }
