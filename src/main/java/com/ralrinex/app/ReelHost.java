@@ -287,7 +287,10 @@ public class ReelHost extends FrameLayout {
         }
     }
 
-    public boolean wasZoomed() { return mFront.wasZoomed(); }
+    /** While the listener hears of a swap, the zoom of the photo just left; null otherwise. */
+    private Boolean mLeftZoomed;
+
+    public boolean wasZoomed() { return mLeftZoomed != null ? mLeftZoomed : mFront.wasZoomed(); }
 
     /** Call from onPause so playback stops when the app leaves the screen. */
     public void pause() { mVideo.pause(); }
@@ -808,6 +811,7 @@ public class ReelHost extends FrameLayout {
         }
         // Swapping the views lets the already loaded incoming image become current without a
         // reload. The old front is then cleared to free its image.
+        boolean left = mFront.wasZoomed();
         ZoomImageView tmp = mFront; mFront = mBack; mBack = tmp;
         parkFront();
         mFront.bringToFront();
@@ -815,7 +819,7 @@ public class ReelHost extends FrameLayout {
         clearImage(mBack);
         syncVideo();
         touchGroup();
-        if (mListener != null) mListener.onReelSide(dir);
+        if (mListener != null) { mLeftZoomed = left; mListener.onReelSide(dir); mLeftZoomed = null; }
     }
 
     /**
@@ -827,6 +831,7 @@ public class ReelHost extends FrameLayout {
         // The index moves only once the settle finishes, so a canceled settle leaves the current
         // item unchanged.
         mIndex = clamp(mIndex + dir);
+        boolean left = mFront.wasZoomed();
         ZoomImageView tmp = mFront;
         mFront = mBack;
         mBack = tmp;
@@ -848,7 +853,7 @@ public class ReelHost extends FrameLayout {
         } });
         syncVideo();
         touchGroup();
-        if (mListener != null) mListener.onReelPage(mIndex);
+        if (mListener != null) { mLeftZoomed = left; mListener.onReelPage(mIndex); mLeftZoomed = null; }
     }
 
     private void stopAnim() {

@@ -93,6 +93,30 @@ public class HomeTest {
         assertEquals(newest, PhotoActs.state(host).feedback.get(0)[0]);
     }
 
+    /** A photo zoomed by a double tap, zoomed back and swiped away is reported as zoomed. */
+    @Test public void aZoomedPhotoSwipedAwayIsReportedZoomed() {
+        ReelHost r = reel(1_000_000, 2_000_000);
+        int first = r.current().id;
+        Stand.idle(1000);                                      // the image load has settled
+        ZoomImageView img = null;
+        for (int i = 0; i < r.getChildCount(); i++)
+            if (r.getChildAt(i) instanceof ZoomImageView && r.getChildAt(i).isShown()) img = (ZoomImageView) r.getChildAt(i);
+        for (int z = 0; z < 2; z++) {
+            long t = SystemClock.uptimeMillis();
+            for (int i = 0; i < 4; i++)
+                img.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 40, i % 2 == 0 ? 0 : 1, 300, 500, 0));
+            final boolean in = z == 0;
+            ZoomImageView shown = img;
+            Stand.await(() -> shown.isZoomed() == in, in ? "zoomed" : "back to base");
+        }
+        swipe(r, 300, 900, 300, 300);
+        Stand.await(() -> r.current().id != first, "next photo");
+        main.pause();
+        Stand.await(() -> PhotoActs.state(host).feedback.size() == 2, "view reports");
+        assertEquals(first, PhotoActs.state(host).feedback.get(0)[0]);
+        assertEquals(1, PhotoActs.state(host).feedback.get(0)[2]);
+    }
+
     /** A new main screen over the kept recommend feed binds it again instead of saying it is empty. */
     @Test public void reelIsBoundAgainWhenTheScreenIsMadeAgain() {
         reel(1_000_000);
