@@ -80,9 +80,10 @@ public final class FaceBoxView extends View {
         mImage.set(imageRect);
         visible(mVis);
 
-        // Only the first placement centres the box; later calls keep it. For a 1000x600 visible
-        // area the side is 600 * 0.22 = 132 px, raised to mMinPx if that is larger.
-        if (mBox.isEmpty()) {
+        // Only the first placement centres the box, once this view has a size; later calls keep
+        // it. For a 1000x600 visible area the side is 600 * 0.22 = 132 px, raised to mMinPx if
+        // that is larger.
+        if (mBox.isEmpty() && getWidth() > 0 && getHeight() > 0) {
             float side = Math.min(mVis.width(), mVis.height()) * INIT_RATIO;
             side = Math.max(mMinPx, side);
             float cx = mVis.centerX();
@@ -92,6 +93,13 @@ public final class FaceBoxView extends View {
         // The image rect may have moved or shrunk, so pull the existing box back inside it.
         clamp();
         invalidate();
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int ow, int oh) {
+        super.onSizeChanged(w, h, ow, oh);
+        // The image rect may have come before this view had a size: place the box now.
+        if (!mImage.isEmpty()) setImageRect(mImage);
     }
 
     /** True when (x, y) grabbed either the body or the handle. */

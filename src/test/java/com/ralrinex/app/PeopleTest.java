@@ -209,7 +209,7 @@ public class PeopleTest {
         awaitCount(b, 30);
     }
 
-    /** From the add sheet of a photo with no people: box a face, name a new person. */
+    /** From the add sheet of a photo with no people: box a face, name a new person; a second box starts on the photo too. */
     @Test public void boxAFaceAndName() throws Exception {
         int ph = photo();
         PhotoPeople.open(caller(), item(ph));
@@ -224,6 +224,18 @@ public class PeopleTest {
         PeopleActs.Face f = people.faces.get(0);
         assertEquals("阿明", people.persons.get(0).name);
         assertTrue(f.photo == ph && f.person == people.persons.get(0).id && f.x2 > f.x1);
+        // A second face: the photo now comes from memory before the box has a size.
+        PhotoPeople.openBox(caller(), item(ph));
+        FaceBoxActivity b = Stand.follow(FaceBoxActivity.class);
+        FaceBoxView box2 = b.findViewById(R.id.box);
+        Stand.await(box2::ready, "photo under the second box");
+        float[] n = box2.normalized();
+        assertTrue(n[0] >= 0 && n[1] >= 0 && n[2] <= 1 && n[3] <= 1 && Math.abs(n[0] + n[2] - 1) < .01);
+        Stand.click(b, R.id.ok);
+        tap(Stand.ctx().getString(R.string.photo_face_new_name));
+        answer("小芳");
+        Stand.await(b::isFinishing, "second box saved");
+        assertEquals(2, people.faces.size());
     }
 
     /** On a video the box waits for the player before it can be named. */
