@@ -281,7 +281,7 @@ public class CardsActivity extends AppCompatActivity {
             mBanMe.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
                 pickMe(true);
             }});
-        } else mBanMe.setVisibility(View.GONE);
+        } else pickMe(mPickMe);   // pick mode keeps its text over a reload
     }
 
     private void pickMe(boolean on) {
