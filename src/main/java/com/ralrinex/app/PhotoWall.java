@@ -299,6 +299,8 @@ public class PhotoWall extends FrameLayout implements PhotoGridAdapter.OnPhoto, 
             if (mSelHead.getHeight() > 0) top = Math.max(top, mSelHead.getHeight());
             if (mSelBar.getHeight() > 0) bot = mSelBar.getHeight();
         }
+        // A list still at its top keeps the top when the pad changes, not its old offset.
+        if (top != mList.getPaddingTop() && !mList.canScrollVertically(-1)) mList.scrollToPosition(0);
         mList.setPadding(0, top, 0, bot);
         // The refresh spinner starts 12dp below the top pad, so the header never hides it.
         mRefresh.setProgressViewOffset(false, 0, top + Ui.dp(getContext(), 12));
@@ -318,7 +320,8 @@ public class PhotoWall extends FrameLayout implements PhotoGridAdapter.OnPhoto, 
     public void reload() {
         // Selection is cleared before the feed empties, so it does not keep ids from the old data.
         exitSelect();
-        applyLayout(false);
+        // A new layout manager, so the new rows start at the top pad, not on the old rows' places.
+        applyLayout(true);
         // Reset comes before the notify, so the adapter redraws from an empty feed.
         mFeed.reset();
         mAdapter.notifyDataSetChanged();
