@@ -158,9 +158,14 @@ public class MeTest {
         assertEquals(m.getString(R.string.todo_import), Stand.text(m, R.id.todo_chip_text));
         Stand.click(m, R.id.tab_me);
         Stand.await(() -> shown(m, R.id.box_todo), "to-do row");
+        // the host's list is held until the last one is painted, so it can't repaint over a change
+        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        host.stats.add((r, j) -> { try { hold.await(); } catch (InterruptedException e) { throw new RuntimeException(e); } });
         Stand.click(m, R.id.row_todo);
         TodoActivity t = Stand.follow(TodoActivity.class);
-        Stand.await(() -> item(t, R.string.todo_family) != null, "family step");
+        View last = item(t, R.string.todo_family);
+        hold.countDown();
+        Stand.await(() -> item(t, R.string.todo_family) != last, "the host's to-do list");
         item(t, R.string.todo_family).findViewById(R.id.todo_go).performClick();
         assertEquals(AccountsActivity.class.getName(), startedClass());
         item(t, R.string.todo_auto).findViewById(R.id.todo_tag).performClick();
