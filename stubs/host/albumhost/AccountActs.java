@@ -139,7 +139,12 @@ public final class AccountActs {
         long used = 0;
         for (Photo p : h.photos) used += p.size;
         return Json.of("total", h.disk, "used", used, "full", used >= h.disk ? 1 : 0,
-                "warn", used * 10 >= h.disk * 9 ? 1 : 0, "mode", keys(h).cloudCode.isEmpty() ? "local" : "cloud");
+                "warn", used * 10 >= h.disk * 9 ? 1 : 0, "mode", mode(h));
+    }
+
+    /** The space mode of the server block: "cloud" for a host made a cloud host. */
+    static String mode(Host h) {
+        return keys(h).cloudCode.isEmpty() ? "local" : "cloud";
     }
 
     private static int photos(Host h, Account a) {

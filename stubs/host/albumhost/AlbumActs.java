@@ -13,11 +13,11 @@ import java.util.function.Predicate;
 
 /**
  * Albums tab and photo walls: collections, albums ("gallery") and activities kept as sets of photo
- * ids, the stream pages of every scope, reel groups (an activity is a group), picking and the
- * batch acts. No model runs here: a daily is one day's photos and its video that day's first
- * video; a set's "AI" recommendation is the photos whose name, place or tags hold a word of the
- * set's name; a place search looks through the places the photos carry; a person's photos are
- * those PeopleActs finds them on.
+ * ids, the stream pages of every scope (SearchActs' "ids" scope: the photos it lists), reel
+ * groups (an activity is a group), picking and the batch acts. No model runs here: a daily is
+ * one day's photos and its video that day's first video; a set's "AI" recommendation is the
+ * photos whose name, place or tags hold a word of the set's name; a place search looks through
+ * the places the photos carry; a person's photos are those PeopleActs finds them on.
  */
 final class AlbumActs {
     static final int PAGE = 60;
@@ -247,6 +247,11 @@ final class AlbumActs {
             case "type": ps = filter(all, p -> p.video == r.p("ptype").equals("video")); break;
             case "shared": ps = filter(all, p -> p.family); break;
             case "score": ps = new ArrayList<>(); break;   // no scores are kept
+            case "ids": {
+                List<String> ids = List.of(r.p("ids").split(","));
+                ps = filter(all, p -> ids.contains(String.valueOf(p.id)));
+                break;
+            }
             default: return Reply.fail("主机不认识这个范围：" + scope);
         }
         return page(h, a, ps, r, info);

@@ -184,7 +184,7 @@ public final class Host {
                 "upload", Json.of("threshold", threshold, "chunksize", chunkSize, "maxsize", maxSize,
                         "videomaxsize", (long) videoCap << 20, "videocap", videoCap, "videocap_sys", videoCapSys),
                 "codefp", codefp, "privgate", privgate,
-                "space", Json.of("total", disk, "mode", "local", "photos", used, "used", used,
+                "space", Json.of("total", disk, "mode", AccountActs.mode(this), "photos", used, "used", used,
                         "free", Math.max(0, disk - used), "full", used >= disk ? 1 : 0, "main", a.main ? 1 : 0),
                 "trial", Json.of("on", 0));
     }

@@ -18,8 +18,10 @@ import java.util.Map;
  * No language model is behind `ask`: like `search`, it matches the question's words against the
  * photos' names, dates, places, stories, tags and people; a follow-up in the same chat looks first
  * among the photos that chat found last. No perceptual hash either: `phashlist` pairs photos of
- * the same byte size and the same width and height, the plainest likeness kept here.
- * The scopes it hands out are {scope:"ids", ids:"3,7", title}: the photos themselves.
+ * the same byte size and the same width and height, the plainest likeness kept here; no score
+ * either: a side's stars come from its star flag (5 starred, else the app's own 3).
+ * The scopes it hands out are {scope:"ids", ids:"3,7", title}: the photos themselves, which
+ * AlbumActs' stream answers. Photos get lat/lng from their EXIF GPS (UploadActs) or photoedit.
  */
 final class SearchActs {
     private static final class Day {
@@ -280,7 +282,7 @@ final class SearchActs {
     }
 
     private static Json side(Photo p) {
-        return Json.of("id", p.id, "time", p.taken / 1000, "type", p.video ? "video" : "photo");
+        return Json.of("id", p.id, "time", p.taken / 1000, "stars", p.star ? 5 : 3, "type", p.video ? "video" : "photo");
     }
 
     private static Json ai(State st, Account a) {

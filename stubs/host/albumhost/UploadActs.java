@@ -1,12 +1,20 @@
 package albumhost;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
-/** Upload acts: probe by md5, whole-file upload, chunked upload (resumable by upload_id), the video cap. */
+/**
+ * Upload acts: probe by md5, whole-file upload, chunked upload (resumable by upload_id), the video cap.
+ * A JPEG's EXIF GPS latitude and longitude become the photo's lat/lng, as the real host reads the
+ * position a phone writes; with no gazetteer here such a photo gets no place name (the map names
+ * its pin as the app does for an empty name). A photo without it gets its place from photoedit alone.
+ */
 final class UploadActs {
     /** A chunked upload on its way: what it will be and the chunks held so far. */
     static final class Chunks {
@@ -105,7 +113,49 @@ final class UploadActs {
         Photo old = held(h, r.account, Host.md5(data));
         if (old != null) return Reply.of(2, "已有", Json.of("id", old.id, "md5", old.md5));
         Photo p = h.addPhoto(r.account, name, data, r.l("taken_time") * 1000);
+        double[] at = gps(data);
+        if (at != null) {
+            p.lat = at[0];
+            p.lng = at[1];
+        }
         return Reply.ok("传好了", Json.of("id", p.id, "md5", p.md5));
+    }
+
+    /** {lat, lng} from a JPEG's APP1 Exif: IFD0's GPS pointer, then GPS tags 1-4; null without them. */
+    private static double[] gps(byte[] d) {
+        try {
+            for (int i = 2; (d[0] & 0xff) == 0xff && (d[1] & 0xff) == 0xd8 && (d[i + 1] & 0xff) != 0xda; ) {
+                int len = (d[i + 2] & 0xff) << 8 | d[i + 3] & 0xff;
+                if ((d[i + 1] & 0xff) == 0xe1 && new String(d, i + 4, 4, StandardCharsets.ISO_8859_1).equals("Exif")) {
+                    ByteBuffer t = ByteBuffer.wrap(d, i + 10, len - 8).slice();     // offsets count from the TIFF header
+                    t.order(t.get(0) == 'I' ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
+                    int g = t.getInt(value(t, t.getInt(4), 0x8825));
+                    return new double[] {deg(t, g, 1, 'S'), deg(t, g, 3, 'W')};
+                }
+                i += 2 + len;
+            }
+        } catch (RuntimeException e) {
+            // no GPS in its Exif: a missing tag's -1 reads out of bounds
+        }
+        return null;
+    }
+
+    /** Where the value (or its offset) of tag sits in the IFD at off, or -1. */
+    private static int value(ByteBuffer t, int off, int tag) {
+        for (int k = 0; k < (t.getShort(off) & 0xffff); k++) {
+            if ((t.getShort(off + 2 + 12 * k) & 0xffff) == tag) return off + 2 + 12 * k + 8;
+        }
+        return -1;
+    }
+
+    /** GPS tag ref+1's degrees, minutes and seconds (three rationals); negative when tag ref reads neg. */
+    private static double deg(ByteBuffer t, int gps, int ref, char neg) {
+        int at = t.getInt(value(t, gps, ref + 1));
+        double v = 0;
+        for (int k = 0; k < 3; k++) {
+            v += (t.getInt(at + 8 * k) & 0xffffffffL) / (double) (t.getInt(at + 8 * k + 4) & 0xffffffffL) / Math.pow(60, k);
+        }
+        return t.get(value(t, gps, ref)) == neg ? -v : v;
     }
 
     private static Photo held(Host h, Account a, String md5) {

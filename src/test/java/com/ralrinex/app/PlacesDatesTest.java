@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -25,6 +26,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import albumhost.Host;
 import albumhost.Photo;
@@ -54,11 +58,16 @@ public class PlacesDatesTest {
         v.performClick();
     }
 
-    @Test public void mapPinOpensThatPlacesStream() {
-        Photo p = host.photo(photo("a.jpg", 0xff0000));
-        p.place = "浙江 · 杭州 · 西湖";
-        p.lat = 30.25;
-        p.lng = 120.15;
+    @Test public void aPhotosExifGpsPutsItOnTheMapAndItsPinOpensItsStream() throws Exception {
+        File f = File.createTempFile("gps", ".jpg");
+        Files.write(f.toPath(), Stand.jpeg(8, 8, 0xff0000));
+        ExifInterface exif = new ExifInterface(f.getPath());
+        exif.setLatLong(-33.86, 151.21);
+        exif.saveAttributes();
+        Photo p = host.photo(Stand.upload(host, "a.jpg", Files.readAllBytes(f.toPath()), 1_700_000_000L));
+        assertEquals(-33.86, p.lat, 1e-4);
+        assertEquals(151.21, p.lng, 1e-4);
+        photo("b.jpg", 0x00ff00);                // no GPS: no pin
         MapActivity a = Robolectric.buildActivity(MapActivity.class).setup().get();
         MapView map = a.findViewById(R.id.map);
         Stand.await(() -> a.findViewById(R.id.hint).getVisibility() == View.GONE, "pins");
@@ -67,10 +76,10 @@ public class PlacesDatesTest {
         float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
         map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        Intent i = Stand.started();
-        assertEquals(StreamActivity.class.getName(), i.getComponent().getClassName());
-        assertEquals("浙江", i.getStringExtra("title"));
-        assertEquals(String.valueOf(p.id), i.getStringArrayExtra("vals")[1]);
+        StreamActivity s = Stand.follow(StreamActivity.class);
+        assertEquals("这一带", Stand.text(s, R.id.title));
+        Stand.await(() -> AlbumsTest.feed(s).photos.size() == 1, "the pin's photo");
+        assertEquals(p.id, AlbumsTest.feed(s).photos.get(0).id);
         Stand.click(a, R.id.switch_list);
         assertEquals("places", Stand.started().getStringExtra("act"));
     }

@@ -3,7 +3,6 @@ package com.ralrinex.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -76,10 +75,9 @@ public class SearchTest {
         TextView more = (TextView) part(a, "search_kw", R.id.list).findViewById(R.id.more);
         assertEquals("看全部 10 张", more.getText().toString());
         more.performClick();
-        Intent i = Stand.started();
-        assertEquals(StreamActivity.class.getName(), i.getComponent().getClassName());
-        assertEquals("ids", i.getStringArrayExtra("vals")[0]);
-        assertEquals(10, i.getStringArrayExtra("vals")[1].split(",").length);
+        StreamActivity s = Stand.follow(StreamActivity.class);
+        Stand.await(() -> AlbumsTest.feed(s).photos.size() == 10, "the ten photos of 海边");
+        assertTrue(AlbumsTest.feed(s).photos.stream().allMatch(p -> host.photo(p.id).tags.contains("海边")));
     }
 
     @Test public void askKeepsTheChatForAFollowUpAndANewTopicStartsOver() {
