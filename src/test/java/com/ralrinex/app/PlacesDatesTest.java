@@ -18,7 +18,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,11 +34,13 @@ import java.nio.file.Files;
 
 import albumhost.Host;
 import albumhost.Photo;
+import mediastub.PhoneMedia;
 
 /** The places map, anniversaries, statistics and similar photos, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PlacesDatesTest {
+    @Rule public TemporaryFolder roll = new TemporaryFolder();
     private Host host;
 
     @Before public void up() {
@@ -59,12 +63,17 @@ public class PlacesDatesTest {
     }
 
     @Test public void aPhotosExifGpsPutsItOnTheMapAndItsPinOpensItsStream() throws Exception {
-        File f = File.createTempFile("gps", ".jpg");
+        File f = roll.newFile("gps.jpg");
         Files.write(f.toPath(), Stand.jpeg(8, 8, 0xff0000));
         ExifInterface exif = new ExifInterface(f.getPath());
         exif.setLatLong(-33.86, 151.21);
         exif.saveAttributes();
-        Photo p = host.photo(Stand.upload(host, "a.jpg", Files.readAllBytes(f.toPath()), 1_700_000_000L));
+        PhoneMedia.install(Stand.ctx(), roll.newFolder());      // on the phone, in through the app's import
+        PhoneMedia.add(Stand.ctx(), "IMG_1.jpg", Files.readAllBytes(f.toPath()), 1_700_000_000_000L);
+        UploadTest.homeWifi();
+        UploadTest.grant();
+        UploadTest.importAll();
+        Photo p = host.photos.get(0);
         assertEquals(-33.86, p.lat, 1e-4);
         assertEquals(151.21, p.lng, 1e-4);
         photo("b.jpg", 0x00ff00);                // no GPS: no pin

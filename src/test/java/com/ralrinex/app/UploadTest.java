@@ -54,7 +54,11 @@ public class UploadTest {
         ReflectionHelpers.<List<?>>getStaticField(UploadQueue.class, "WATCHERS").clear();
         host = Stand.host();
         PhoneMedia.install(Stand.ctx(), roll.newFolder());
-        // home Wi-Fi: unmetered, as LanGate wants
+        homeWifi();
+    }
+
+    /** Home Wi-Fi: unmetered, as LanGate wants. */
+    static void homeWifi() {
         ConnectivityManager cm = Stand.ctx().getSystemService(ConnectivityManager.class);
         NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
         shadowOf(nc).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
@@ -65,7 +69,7 @@ public class UploadTest {
 
     @After public void down() { host.stop(); }
 
-    private static void grant() { shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MediaIndex.needed()); }
+    static void grant() { shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MediaIndex.needed()); }
 
     private static byte[] noise(int n) {
         byte[] b = new byte[n];
@@ -82,7 +86,7 @@ public class UploadTest {
     }
 
     /** What ImportActivity's count and go do: scan the phone, then the import service. */
-    private void importAll() {
+    static void importAll() {
         UploadQueue.enqueueAll(Stand.ctx());
         assertTrue(UploadService.startImport(Stand.ctx()));
         serve();
