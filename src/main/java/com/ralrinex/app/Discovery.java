@@ -258,7 +258,7 @@ public final class Discovery {
 
     /**
      * 给输入框挂联动：内容和 cloudHostLabel 的结果不同时就换成后者，
-     * busy 防止 setText 再触发自己。
+     * 末尾刚打的一个点留着好接着打全名；busy 防止 setText 再触发自己。
      */
     public static void watchCloudLabel(final Context ctx, final android.widget.EditText box) {
         box.addTextChangedListener(new android.text.TextWatcher() {
@@ -271,8 +271,9 @@ public final class Discovery {
                 if (busy) return;
                 String got = s.toString();
                 String label = cloudHostLabel(ctx, got);
-                // Stops the loop once the text is already in label form, e.g. plain "home".
-                if (label.equals(got)) return;
+                // Stops the loop once the text is already in label form, e.g. plain "home", or is
+                // that form with one dot just typed, e.g. "home." on the way to the full name.
+                if (label.equals(got) || (label + ".").equals(got)) return;
                 busy = true;
                 box.setText(label);
                 // Puts the cursor at the end, because setText resets it.

@@ -73,6 +73,7 @@ final class InviteJoin {
                 act.getString(R.string.share_pwd_note), pwd -> {
                     if (AccountShare.weak(pwd)) {
                         Toast.makeText(act, R.string.share_pwd_weak, Toast.LENGTH_SHORT).show();
+                        askPassword(act);
                         return;
                     }
                     Bg.run(() -> Session.call("passwordset", Api.form("password", pwd)), r -> {

@@ -274,12 +274,13 @@ public class LoginActivity extends AppCompatActivity {
     private void use(Api.Host host) {
         mBase = host.base;
         mHid = host.hid;
-        Session.setBase(this, mBase);
         // An anonymous host is never pinned, and the account field keeps its current text.
         if (!host.anonymous()) {
             Session.pinHost(this, host);
             mAccount.setText(Prefs.accountOf(this, host.hid));
         }
+        // After the pin, so the base is stored under this host's hid, not the last one's.
+        Session.setBase(this, mBase);
         paintHosts();
         paintHostChrome();
     }

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -212,7 +213,23 @@ public class AccountTest {
         assertTrue(Prefs.cloudNoticeOk(m, Session.hid()));
     }
 
-    /** Joining by invite from the cloud login's button, then setting a password. */
+    /** The host's full name, typed key by key as the invite gives it, still ends as its label and logs in there. */
+    @Test public void cloudHostFullNameTypedKeyByKey() throws Exception {
+        cloud = new Cloud(host);
+        Prefs.setMode(Stand.ctx(), Prefs.MODE_CLOUD);
+        Prefs.setModePromptVer(Stand.ctx(), 222);
+        CloudLoginActivity c = Robolectric.buildActivity(CloudLoginActivity.class).setup().get();
+        Stand.type(c, R.id.account, Stand.ACCOUNT);
+        Stand.type(c, R.id.password, Stand.PASSWORD);
+        for (char k : CLOUD.toCharArray()) ((EditText) c.findViewById(R.id.host)).append(String.valueOf(k));
+        assertEquals("home1", Stand.text(c, R.id.host));
+        Stand.type(c, R.id.code, CODE);
+        Stand.click(c, R.id.login);
+        assertNotNull(Stand.follow(MainActivity.class));
+        assertEquals("https://" + CLOUD + "/", Session.base());
+    }
+
+    /** Joining by invite from the cloud login's button, then a weak password refused and asked again, then a good one. */
     @Test public void inviteFromTheCloudLoginThenAPassword() throws Exception {
         cloud = new Cloud(host);
         String code = invite(host.addAccount("kid", "", "小宝")).str("invite");
@@ -226,6 +243,11 @@ public class AccountTest {
         assertNotNull(Stand.follow(MainActivity.class));      // started as just joined: it offers a password
         assertEquals("kid", Session.account());
         tap(Stand.ctx().getString(R.string.invite_pwd_set));
+        Dialog weak = ShadowDialog.getLatestDialog();
+        set(weak, R.id.ask_input, "kidpass");
+        weak.findViewById(R.id.ask_ok).performClick();
+        assertEquals(Stand.ctx().getString(R.string.share_pwd_weak), Stand.toast());
+        Stand.await(() -> ShadowDialog.getLatestDialog() != weak, "asked again");
         ask = ShadowDialog.getLatestDialog();
         set(ask, R.id.ask_input, "kidPass99");
         ask.findViewById(R.id.ask_ok).performClick();
