@@ -61,6 +61,13 @@ public class HomeTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x1, y1, 0));
     }
 
+    /** A double tap on v at (300, 500). */
+    static void doubleTap(View v) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < 4; i++)
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 40, i % 2 == 0 ? 0 : 1, 300, 500, 0));
+    }
+
     /** Clicks the clickable view holding the text in root, or else in the newest open dialog that has it. */
     static void tap(View root, String text) {
         View v = root == null ? null : Stand.find(root, text);
@@ -98,17 +105,14 @@ public class HomeTest {
         ReelHost r = reel(1_000_000, 2_000_000);
         int first = r.current().id;
         Stand.idle(1000);                                      // the image load has settled
-        ZoomImageView img = null;
+        ZoomImageView front = null;
         for (int i = 0; i < r.getChildCount(); i++)
-            if (r.getChildAt(i) instanceof ZoomImageView && r.getChildAt(i).isShown()) img = (ZoomImageView) r.getChildAt(i);
-        for (int z = 0; z < 2; z++) {
-            long t = SystemClock.uptimeMillis();
-            for (int i = 0; i < 4; i++)
-                img.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 40, i % 2 == 0 ? 0 : 1, 300, 500, 0));
-            final boolean in = z == 0;
-            ZoomImageView shown = img;
-            Stand.await(() -> shown.isZoomed() == in, in ? "zoomed" : "back to base");
-        }
+            if (r.getChildAt(i) instanceof ZoomImageView && r.getChildAt(i).isShown()) front = (ZoomImageView) r.getChildAt(i);
+        ZoomImageView img = front;
+        doubleTap(img);
+        Stand.await(img::isZoomed, "zoomed");
+        doubleTap(img);
+        Stand.await(() -> !img.isZoomed(), "back to base");
         swipe(r, 300, 900, 300, 300);
         Stand.await(() -> r.current().id != first, "next photo");
         main.pause();

@@ -1,5 +1,6 @@
 package com.ralrinex.app;
 
+import static com.ralrinex.app.HomeTest.doubleTap;
 import static com.ralrinex.app.HomeTest.swipe;
 import static com.ralrinex.app.HomeTest.tap;
 import static com.ralrinex.app.HomeTest.toast;
@@ -106,9 +107,7 @@ public class PhotoViewerTest {
         ZoomImageView img = ((PhotoPagerAdapter) pager.getAdapter()).activeImage();
         Stand.idle(1000);                                      // the image load has settled
         img.setImageBitmap(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i < 4; i++)
-            img.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 40, i % 2 == 0 ? 0 : 1, 300, 500, 0));
+        doubleTap(img);
         Stand.await(img::isZoomed, "zoomed");
         pager.setCurrentItem(1, false);
         Stand.await(() -> Stand.text(a, R.id.when).equals(PhotoActivity.headerTime(1_000_000)), "second page");
