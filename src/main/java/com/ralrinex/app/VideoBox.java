@@ -314,6 +314,8 @@ public class VideoBox extends FrameLayout {
     public void play(String url, boolean autoStart) {
         // A null or empty url fails right away, and no player is created.
         if (url == null || url.isEmpty()) { fail("这个视频还没准备好，稍后再看"); return; }
+        // Same clip still loading, asked again (bound, then shown): that load goes on.
+        if (url.equals(mUrl) && mPlayer != null && !mPrepared && !mFailed) { mAutoStart = autoStart; return; }
         mFailed = false;
         // Same clip already prepared: reuse the player instead of rebuilding it.
         if (url.equals(mUrl) && mPlayer != null && mPrepared) {
