@@ -221,11 +221,16 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.VH> {
             final ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) lp;
             mlp.width = ViewGroup.LayoutParams.MATCH_PARENT;
             mlp.setMargins(mGridInset, mGridInset, mGridInset, mGridInset);
+            h.inset = true;
             // Content width is the cell width minus both margins: a 200px cell with an inset of 8
             // gives 184. The result is never below 1.
             cell = Math.max(mCellWidth - mGridInset * 2, 1);
         } else {
             lp.width = mCellWidth;
+            if (h.inset && lp instanceof ViewGroup.MarginLayoutParams) {
+                ((ViewGroup.MarginLayoutParams) lp).setMargins(0, 0, 0, 0);
+            }
+            h.inset = false;
         }
         h.itemView.setLayoutParams(lp);
         int h0 = cell;      // grid 等高
@@ -272,6 +277,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.VH> {
         final ImageView face;      // round 风格的头像
         final View faceBox;        // round 风格:头像外框
         final TextView me;         // round 风格:「我」的标记
+        boolean inset;             // 上次绑定时是否加了格间距 margin
         VH(@NonNull View v, @NonNull String style) {
             super(v);
             title = v.findViewById(R.id.title);
