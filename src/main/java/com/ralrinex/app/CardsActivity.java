@@ -71,6 +71,7 @@ public class CardsActivity extends AppCompatActivity {
     private boolean mLoaded = false;
     private int mNextPage = 1;
     private boolean mLoading = false;
+    private int mGen = 0;
     private String mQ = "";
     private int mMinPhotos = 2;
     private boolean mPickMe = false;
@@ -473,12 +474,14 @@ public class CardsActivity extends AppCompatActivity {
     private void more() { fetch(false); }
 
     /**
-     * A call made while a request is running is dropped, even a full reload. mNextPage of 0 or
+     * A "more" call made while a request is running is dropped; a full reload replaces it and the
+     * older answer is ignored. mNextPage of 0 or
      * less means no further pages. Only the people list sends paging, filter and search fields.
      */
     private void fetch(final boolean first) {
-        if (mLoading || (!first && mNextPage <= 0)) return;
+        if (!first && (mLoading || mNextPage <= 0)) return;
         mLoading = true;
+        final int gen = ++mGen;
         final int page = first ? 1 : mNextPage;
         if (first) { mHint.setVisibility(View.VISIBLE); mHint.setText("正在读取…"); }
         Bg.run(new Callable<Api.Res>() { public Api.Res call() {
@@ -493,6 +496,7 @@ public class CardsActivity extends AppCompatActivity {
             }
             return Session.call(mAct, f);
         }}, new Bg.Done<Api.Res>() { public void run(Api.Res res) {
+            if (gen != mGen) return;
             mLoading = false;
             if (isFinishing()) return;
             mRefresh.setRefreshing(false);
