@@ -65,7 +65,16 @@ public class CollectionsFragment extends Fragment implements SectionAdapter.OnSe
         }});
 
         // 已有数据就直接用，不重拉
-        if (mSections == null) load(); else mAdapter.setSections(mSections);
+        if (mSections == null) load(); else {
+            mAdapter.setSections(mSections);
+            if (mSections.isEmpty()) {
+                mHint.setVisibility(View.VISIBLE);
+                mHint.setText("相册里还没有照片。\n先在电脑上打开相册网页传一些进去，分析跑完之后这里就会有人物、地点和相册。");
+            } else {
+                mHint.setVisibility(View.GONE);
+                tint();
+            }
+        }
     }
 
 
