@@ -152,6 +152,7 @@ public final class Discovery {
             String found = scan(netPrefix, port, path, progress,
                     p == 0 ? null : path);
             if (found != null) return new Result(found, "");
+            if (Thread.currentThread().isInterrupted()) break;
         }
         return new Result("",
                 "在 " + netPrefix + "x 这一段里没找到相册。\n"
@@ -197,6 +198,7 @@ public final class Discovery {
             }
         } catch (InterruptedException ie) {
             pool.shutdownNow();
+            Thread.currentThread().interrupt();
         }
         // Null when no probe matched, or when interrupted before any match.
         return hit.get();
