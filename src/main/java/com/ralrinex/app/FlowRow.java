@@ -33,7 +33,7 @@ public class FlowRow extends ViewGroup {
             // children freely.
             int childMode = bounded ? MeasureSpec.AT_MOST : MeasureSpec.UNSPECIFIED;
             measureChild(child,
-                    MeasureSpec.makeMeasureSpec(Math.max(0, maxWidth), childMode),
+                    MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthSpec), childMode),
                     heightSpec);
             int w = child.getMeasuredWidth(), h = child.getMeasuredHeight();
             // A line's first child never wraps, even when it is wider than maxWidth on its own.
