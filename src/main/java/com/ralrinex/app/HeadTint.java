@@ -70,6 +70,8 @@ public final class HeadTint {
             public void run(Integer background) {
                 // A null result leaves the current background as it is.
                 if (background == null) return; // keep the last tint
+                // A newer photo was requested meanwhile; its own load sets the tint.
+                if (photo != mFor) return;
                 // The view may have been detached meanwhile.
                 if (!mHead.isAttachedToWindow()) return;
                 final int lift = Color.WHITE;
