@@ -526,14 +526,14 @@ public class HomeFragment extends Fragment implements ReelHost.Listener {
             paintTabs();
             return;
         }
+        final Feed next = feedOf(ch);
+        // A load already running for this feed makes the tap a no-op; the current channel
+        // stays as it is.
+        if (next.photos.isEmpty() && next.isLoading()) return;
         mTimelineHost.setVisibility(View.GONE);
         mReel.setVisibility(View.VISIBLE);
-        final Feed next = feedOf(ch);
         // 有缓存就直接显示；空的话先拉第一页
         if (next.photos.isEmpty()) {
-            // A load already running for this feed makes the tap a no-op; the current channel
-            // stays as it is.
-            if (next.isLoading()) return;
             next.reset();
             // mSwitching blocks every other tab tap until this callback runs. It is cleared before
             // the isAdded check so a detached fragment cannot leave switching stuck on.
