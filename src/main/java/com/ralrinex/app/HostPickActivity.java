@@ -371,10 +371,10 @@ public class HostPickActivity extends AppCompatActivity {
         else if (b.startsWith("http://")) b = b.substring(7);
         int slash = b.indexOf('/');
         if (slash > 0) b = b.substring(0, slash);
-        // The length > 14 check keeps a bare ".ralrinex.cn" from shrinking to an empty string.
+        // The length > 12 check keeps a bare ".ralrinex.cn" from shrinking to an empty string.
         // For example, "abc.ralrinex.cn" becomes "abc".
-        if (b.length() > 14 && b.regionMatches(true, b.length() - 14, ".ralrinex.cn", 0, 14)) {
-            b = b.substring(0, b.length() - 14);
+        if (b.length() > 12 && b.regionMatches(true, b.length() - 12, ".ralrinex.cn", 0, 12)) {
+            b = b.substring(0, b.length() - 12);
         }
         return b;
     }
