@@ -135,6 +135,7 @@ public class MainActivity extends AppCompatActivity {
                     // again.
                     setEnabled(false);
                     getOnBackPressedDispatcher().onBackPressed();
+                    setEnabled(true);
                 }
             }
         });
