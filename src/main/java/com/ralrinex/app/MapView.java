@@ -115,7 +115,7 @@ public class MapView extends View {
                 invalidate();
                 return true;
             }
-            @Override public boolean onSingleTapUp(MotionEvent e) { return tapAt(e.getX(), e.getY()); }
+            @Override public boolean onSingleTapConfirmed(MotionEvent e) { return tapAt(e.getX(), e.getY()); }
             @Override public boolean onDoubleTap(MotionEvent e) {
                 zoomAt(2.4f, e.getX(), e.getY());
                 return true;
