@@ -79,7 +79,7 @@ public final class NamePick {
                              final String hint, final String q, final List<CardItem> all, final Done done) {
         // With no query, at most DIRECT rows reach here, since 13 would have asked first. So over
         // and the re-ask item only come into play after a query.
-        final boolean over = all.size() >= SHOW;
+        final boolean over = all.size() > SHOW;
         // Copy the first SHOW entries rather than keeping a view into the fetched list.
         final List<CardItem> items = over ? new ArrayList<CardItem>(all.subList(0, SHOW)) : all;
         Sheet s = Sheet.of(ctx).title(q.isEmpty() ? title : "「" + q + "」");
