@@ -61,8 +61,8 @@ public final class NamedSet {
     /** 把卡片里的 name/desc/count 同步过来。 */
     public void apply(CardItem card) {
         if (card == null) return;
-        name = card.title;
-        desc = card.desc;
+        name = orEmpty(card.title);
+        desc = orEmpty(card.desc);
         count = card.count;
     }
 
