@@ -75,6 +75,7 @@ public final class PersonPick {
                                LinearLayout results, Sheet sheet, Done done) {
         /* 空串不搜, 只给提示。 */
         if (q.isEmpty()) {
+            results.setTag(null);
             results.removeAllViews();
             hint.setVisibility(View.VISIBLE);
             hint.setText("输入几个字，从已命名的人里找");
@@ -83,10 +84,13 @@ public final class PersonPick {
         hint.setVisibility(View.VISIBLE);
         hint.setText("搜索中…");
         results.removeAllViews();
+        Object token = new Object();
+        results.setTag(token);
         Bg.run(
                 () -> Session.call("personmergelist",
                         Api.form("sid", String.valueOf(excludeId), "q", q)),
                 res -> {
+                    if (results.getTag() != token) return;
                     // res.info is read only after a successful reply. A failure shows its message
                     // in the hint line.
                     if (res == null || !res.ok()) {
