@@ -493,6 +493,7 @@ public class PhotoActivity extends AppCompatActivity
     protected void onResume() {
         super.onResume();
         PhotoItem it = current();
+        if (mLastPid > 0 && mEnterAt == 0) mEnterAt = android.os.SystemClock.elapsedRealtime();
         if (!mTrash && it != null && PhotoPeople.take(it)) PhotoPeople.paint(mPeople, it);
         if (mReelHost != null) {
             mReelHost.reloadIfStale();
@@ -1149,20 +1150,25 @@ public class PhotoActivity extends AppCompatActivity
                 new java.util.concurrent.Callable<Integer>() {
                     @Override
                     public Integer call() {
+                        com.bumptech.glide.request.FutureTarget<Bitmap> target = null;
                         try {
                             // The application context keeps the load from being tied to this
                             // activity's lifecycle. A non-hardware bitmap lets its pixels be read.
-                            Bitmap b =
+                            target =
                                     com.bumptech.glide.Glide.with(getApplicationContext())
                                             .asBitmap()
                                             .load(Session.photoUrl(p.id, "thumb"))
                                             .signature(PhotoVer.sig(p.id))
                                             .disallowHardwareConfig()
-                                            .submit(64, 64)
-                                            .get();
+                                            .submit(64, 64);
+                            Bitmap b = target.get();
                             return Hue.of(b);
                         } catch (Throwable t) {
                             return 0xFF2A2A2E;
+                        } finally {
+                            if (target != null) {
+                                com.bumptech.glide.Glide.with(getApplicationContext()).clear(target);
+                            }
                         }
                     }
                 },
