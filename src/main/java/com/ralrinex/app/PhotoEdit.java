@@ -190,6 +190,11 @@ public final class PhotoEdit {
                                             Toast.LENGTH_SHORT).show();
                                     return;
                                 }
+                                if (text.indexOf(',') >= 0) {
+                                    Toast.makeText(ctx, "标签不能包含逗号",
+                                            Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 // Exact, case-sensitive match. This keeps tags unique, so removing
                                 // by equals in paintChips removes exactly one chip.
                                 if (tags.contains(text)) {
