@@ -240,6 +240,7 @@ public class PhotoFacesActivity extends AppCompatActivity {
             if (row.who.face > 0) {
                 Glide.with(h.face).load(Session.faceUrl(row.who.face)).circleCrop().into(h.face);
             } else {
+                Glide.with(h.face).clear(h.face);
                 h.face.setImageResource(R.drawable.ic_tab_me);
             }
             if (row.who.id > 0) {
