@@ -43,14 +43,14 @@ public class PhotoPagerAdapter extends RecyclerView.Adapter<PhotoPagerAdapter.Pa
     private int mActive = -1;
     // Reel mode: horizontal drag axis, looping video, photos fill the screen.
     private boolean mReel = false;
-    // Identity of what's actually painted (photo id + version).
-    private int mShownPid;
-    private int mShownVer;
 
     static final class PageVH extends RecyclerView.ViewHolder {
         final ZoomImageView image;
         final VideoBox video;   // null on photo layouts
         final ImageView play;   // null on photo layouts
+        // Identity of what's actually painted (photo id + version).
+        int shownPid;
+        int shownVer;
 
         PageVH(View v) {
             super(v);
@@ -146,8 +146,8 @@ public class PhotoPagerAdapter extends RecyclerView.Adapter<PhotoPagerAdapter.Pa
     private void loadImage(final PageVH h, final PhotoItem p, boolean withSig) {
         // Records what was requested, not what finished loading; reloadIfStale compares against
         // these values.
-        mShownPid = p.id;
-        mShownVer = PhotoVer.of(p.id);
+        h.shownPid = p.id;
+        h.shownVer = PhotoVer.of(p.id);
         RequestBuilder<Drawable> req = Glide.with(mCtx)
             .load(Session.photoUrl(p.id, "view"))
             .signature(PhotoVer.sig(p.id))   // versioned cache key
@@ -184,11 +184,12 @@ public class PhotoPagerAdapter extends RecyclerView.Adapter<PhotoPagerAdapter.Pa
 
     /** Reloads the active page if it isn't showing the current version of its photo. */
     public void reloadIfStale() {
-        PhotoItem p = activeVH() == null ? null : mFeed.photoAt(mActive);
+        PageVH h = activeVH();
+        PhotoItem p = h == null ? null : mFeed.photoAt(mActive);
         if (p == null || p.holder) return;
         // Reloads when the active page now holds a different photo, or when the version has
         // changed since it was loaded.
-        if (mShownPid != p.id || mShownVer != PhotoVer.of(p.id)) reloadActive();
+        if (h.shownPid != p.id || h.shownVer != PhotoVer.of(p.id)) reloadActive();
     }
 
     private PageVH activeVH() {
