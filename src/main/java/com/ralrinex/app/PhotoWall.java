@@ -311,8 +311,14 @@ public class PhotoWall extends FrameLayout implements PhotoGridAdapter.OnPhoto, 
 
     /** 数据已变：整表刷新。 */
     public void refreshVisible() {
-        // This is skipped for an empty feed, so the empty hint stays as it is.
-        if (mAdapter != null && !mFeed.isEmpty()) mAdapter.notifyDataSetChanged();
+        if (mAdapter == null) return;
+        mAdapter.notifyDataSetChanged();
+        // A feed emptied under shown rows gets the empty hint; a hint already up (loading, an
+        // error) stays as it is.
+        if (mFeed.isEmpty() && mHint.getVisibility() != VISIBLE) {
+            mHint.setVisibility(VISIBLE);
+            mHint.setText(mHost.emptyText());
+        }
     }
 
     // ---- 加载 ----
