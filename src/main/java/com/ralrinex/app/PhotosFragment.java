@@ -84,6 +84,7 @@ public class PhotosFragment extends Fragment implements PhotoWall.Host {
         // 嵌在首页里时，选择条要避让状态栏。
         if (nested())
             mWall.setSelectFitsStatus(true);
+        mWall.setFootPad(mChromeBot);
         mSearch.setVisibility(View.GONE);
         mClear.setVisibility(View.GONE);
         paintHead();
@@ -97,10 +98,11 @@ public class PhotosFragment extends Fragment implements PhotoWall.Host {
         });
 
         // 有排队的页签就开它，否则加载默认页。
-        if (mPendingKind != null) {
-            showWall(mPendingKind);
-            mPendingKind = null;
-        } else
+        String pending = mPendingKind;
+        mPendingKind = null;
+        if (pending != null && !pending.equals(mKind))
+            showWall(pending);
+        else
             mWall.showOrLoad();
     }
 
