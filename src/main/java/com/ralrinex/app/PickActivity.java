@@ -68,6 +68,8 @@ public class PickActivity extends AppCompatActivity implements PickAdapter.OnPic
   private EditText mSearch;
   private PickAdapter mAdapter; private int mNextPage = 1;  // 下一页页码（1 起），0 = 没有更多
   private boolean mLoading = false;
+  /** Bumped on each reset load; callbacks from an older generation are ignored. */
+  private int mGen = 0;
 
   /** 搜索关键字。 */
   private String mKeyword = "";
@@ -155,11 +157,12 @@ public class PickActivity extends AppCompatActivity implements PickAdapter.OnPic
 
   /** reset 时清空重取首页，否则取下一页。 */
   private void load(final boolean reset) {
-    // Any call made while a request is in flight returns here, reset calls included.
-    if (mLoading) return;
-    if (reset) { mNextPage = 1; mAdapter.clear(); onPicked(); }
+    // A next-page call made while a request is in flight returns here; a reset call goes on.
+    if (mLoading && !reset) return;
+    if (reset) { mGen++; mNextPage = 1; mAdapter.clear(); onPicked(); }
     // The page is captured, because the callback sets mNextPage later.
     final int page = mNextPage;
+    final int gen = mGen;
     // 0 means no more pages.
     if (page <= 0) return;
     mLoading = true;
@@ -175,6 +178,8 @@ public class PickActivity extends AppCompatActivity implements PickAdapter.OnPic
                "page", String.valueOf(page)));
     }, new Bg.Done<Api.Res>() {
       @Override public void run(Api.Res res) {
+        // Results of a request superseded by a reset are dropped; the newer request clears the flag.
+        if (gen != mGen) return;
         // The flag is cleared before the finishing check, so it never stays set.
         mLoading = false;
         if (isFinishing()) return;
