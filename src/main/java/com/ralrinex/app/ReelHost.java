@@ -863,6 +863,7 @@ public class ReelHost extends FrameLayout {
             mAnimCanceled = true;
             mAnim.cancel();
             mAnim = null;
+            mSettling = false;
         }
     }
 
