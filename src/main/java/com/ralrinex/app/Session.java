@@ -472,18 +472,29 @@ public final class Session {
         }
         // Cleared so the next recoverHostAsync scans instead of using the 20 s skip.
         sLastOkAt = 0;
-        if (!sHid.isEmpty()) {
+        final String hid = sHid;
+        if (!hid.isEmpty()) {
             // 按HID扫当前局域网，找到本机就换sBase
             for (Api.Host h : Discovery.findAll(sApp, null)) {
-                if (sHid.equals(h.hid)) { setBase(sApp, h.base); sLastOkAt = android.os.SystemClock.elapsedRealtime(); return true; }
+                if (hid.equals(h.hid)) {
+                    synchronized (HOST_LOCK) {
+                        if (!hid.equals(sHid)) return false;   // 扫描期间已换了主机
+                        setBase(sApp, h.base);
+                        sLastOkAt = android.os.SystemClock.elapsedRealtime();
+                    }
+                    return true;
+                }
             }
             return false;                   // 本机当前不在场,token保留
         }
         // No hid bound, so whatever Discovery.find reports is used and no hid is bound here.
         Discovery.Result r = Discovery.find(sApp, "", null);    // 无HID时取扫到的主机
         if (r.found()) {
-            setBase(sApp, r.base);
-            sLastOkAt = android.os.SystemClock.elapsedRealtime();
+            synchronized (HOST_LOCK) {
+                if (!sHid.isEmpty()) return false;     // 扫描期间已锁定了主机
+                setBase(sApp, r.base);
+                sLastOkAt = android.os.SystemClock.elapsedRealtime();
+            }
             return true;
         }
         return false;
@@ -491,6 +502,7 @@ public final class Session {
 
     // 扫到的主机是不是我绑的那台（已绑HID必须吻合）
     private static boolean accept(Api.Host h) {
+        synchronized (HOST_LOCK) {
         if (sHid.isEmpty()) {               // hid空,放行+绑HID
             // Anonymous hosts are let through but never bound.
             if (!h.anonymous()) {
@@ -499,6 +511,7 @@ public final class Session {
             return true;
         }
         return sHid.equals(h.hid);          // 已绑：必须同一HID
+        }
     }
 
     // ===== 登录相关 =====
@@ -569,6 +582,7 @@ public final class Session {
         }
         // Worked out before the fields are overwritten.
         final boolean switched = !h.hid.equals(sHid) || !h.base.equals(sBase);
+        synchronized (HOST_LOCK) {
         sHid = h.hid;
         // Credentials are cleared first so nothing from the old host is sent to the new one.
         sToken = "";
@@ -582,6 +596,7 @@ public final class Session {
         // was never logged into: Prefs.token would fall back to the last host's token.
         sToken = sAccount.isEmpty() ? "" : Prefs.token(ctx);
         sName = Prefs.name(ctx);
+        }
         if (!switched) {                // 没真换（重按同一台），不重建列表
             if (afterReady != null) afterReady.run();
             return;
