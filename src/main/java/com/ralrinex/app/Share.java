@@ -55,6 +55,7 @@ public final class Share {
         final boolean trimmed = pick.size() > MAX;
         if (trimmed) pick.subList(MAX, pick.size()).clear();
         Toast.makeText(ctx, trimmed ? "一次最多分享 9 张，正在准备…" : "正在准备…", Toast.LENGTH_SHORT).show();
+        final List<PhotoItem> got = new ArrayList<>();
 
         Bg.run(new Callable<List<Uri>>() {
             @Override public List<Uri> call() {
@@ -63,7 +64,10 @@ public final class Share {
                 List<Uri> uris = new ArrayList<>();
                 for (PhotoItem p : pick) {
                     Uri u = fetch(ctx, p);
-                    if (u != null) uris.add(u);
+                    if (u != null) {
+                        uris.add(u);
+                        got.add(p);
+                    }
                 }
                 return uris;
             }
@@ -73,8 +77,8 @@ public final class Share {
                     Toast.makeText(ctx, "没能取到这些文件，分享不了", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // The type is judged over every picked item, including ones whose download failed.
-                send(ctx, uris, allVideo(pick));
+                // The type is judged only over the items whose download succeeded.
+                send(ctx, uris, allVideo(got));
             }
         });
     }
