@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
@@ -440,11 +441,12 @@ public final class Updater {
                 return null;
             }
             in = conn.getInputStream();
-            byte[] buf = new byte[4096];
+            InputStreamReader r = new InputStreamReader(in, "UTF-8");
+            char[] buf = new char[4096];
             StringBuilder sb = new StringBuilder();
             int n;
-            while ((n = in.read(buf)) > 0 && sb.length() < 8192) {
-                sb.append(new String(buf, 0, n, "UTF-8"));
+            while ((n = r.read(buf)) > 0 && sb.length() < 8192) {
+                sb.append(buf, 0, n);
             }
             String body = sb.toString().trim();
             if (body.isEmpty() || body.charAt(0) != '{') {
