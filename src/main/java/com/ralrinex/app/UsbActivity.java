@@ -85,8 +85,9 @@ public class UsbActivity extends AppCompatActivity {
             }
         });
 
-        // 有上一次拿到的状态就先画出来
-        if (Usb.last != null) paint(Usb.last);
+        // 有上一次拿到、又不会让这页关掉的状态就先画出来
+        Usb.Status cached = Usb.last;
+        if (cached != null && cached.present && (cached.claimed == null || cached.owner) && (!cached.done() || cached.owner)) paint(cached);
         // An opening that was asked for shows a toast when the host cannot be reached.
         refresh(true);
     }
