@@ -322,9 +322,9 @@ public class VideoBox extends FrameLayout {
             mLoading.setVisibility(View.GONE); mError.setVisibility(View.GONE);
             mLoadingNow = false;
             showSurface();
-            // Returns before autoStart is consulted. The pending start fires when the texture
+            // With the texture pending, a requested start fires when the texture
             // arrives.
-            if (mReady == null) { mWantPlay = true; return; } // texture pending: starts on arrival
+            if (mReady == null) { mWantPlay = autoStart; return; } // texture pending: starts on arrival
             bindSurface(mPlayer);
             if (autoStart) start(); else paintToggle(false);
             return;
