@@ -290,7 +290,7 @@ public class ZoomImageView extends AppCompatImageView {
         }
     }
 
-    /** Release the copy. Called on image swap and on detach. */
+    /** Release the copy. Called on image swap. */
     private void dropSoft() {
         mSoft = null;
     }
@@ -684,7 +684,7 @@ public class ZoomImageView extends AppCompatImageView {
                 scheduleHideHud();
             }
             // A normal lift reports the final pull. endDrag does nothing when no drag was engaged.
-            endDrag(false);
+            endDrag(action == MotionEvent.ACTION_CANCEL);
         } else if (action == MotionEvent.ACTION_POINTER_DOWN) {
             // A second finger arrived — cancel any drag in progress.
             endDrag(true);
@@ -727,6 +727,5 @@ public class ZoomImageView extends AppCompatImageView {
         clearTurn();
         mMain.removeCallbacks(mHideHud);
         if (mHudAnim != null) mHudAnim.cancel();
-        dropSoft();
     }
 }
