@@ -245,6 +245,7 @@ public class HomeFragment extends Fragment implements ReelHost.Listener {
         PhotoItem cur = current();
         if (cur != null && PhotoPeople.take(cur)) paintPerson(cur);
         if (mReel != null) mReel.reloadIfStale();
+        if (!isHidden()) enterAgain();
         layoutOverlay();
     }
 
@@ -256,6 +257,7 @@ public class HomeFragment extends Fragment implements ReelHost.Listener {
         } else {
             // Only the recommend channel reloads on show; the other channels keep their state.
             if (mChannel == CH_RECALL) ensureFeed(false);
+            enterAgain();
             TodoBook.Book b = TodoBook.last(requireContext());
             if (b != null) onTodo(b);
         }
@@ -714,6 +716,11 @@ public class HomeFragment extends Fragment implements ReelHost.Listener {
                 }
             });
         }
+    }
+
+    /** Back on screen on the same photo: its dwell, closed by pauseReel, starts again. */
+    private void enterAgain() {
+        if (!isWall() && mLastPid > 0 && mEnterAt == 0) mEnterAt = SystemClock.elapsedRealtime();
     }
 
     private void leaveCurrent(boolean backward) {
