@@ -8,6 +8,7 @@ import android.view.View;
 import androidx.core.graphics.ColorUtils;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.FutureTarget;
 
 import java.util.concurrent.Callable;
 
@@ -51,18 +52,21 @@ public final class HeadTint {
         Bg.run(new Callable<Integer>() {
             @Override
             public Integer call() {
+                FutureTarget<Bitmap> target = null;
                 try {
                     // Loads with the application context, so the request isn't tied to the head's
                     // screen lifecycle. The blocking get runs off the UI thread.
-                    Bitmap bitmap = Glide.with(mHead.getContext().getApplicationContext())
+                    target = Glide.with(mHead.getContext().getApplicationContext())
                             .asBitmap().load(Session.photoUrl(photo, "thumb"))
                             .signature(PhotoVer.sig(photo))
                             // A hardware bitmap can't be read pixel by pixel.
-                            .disallowHardwareConfig().submit(64, 64).get();
-                    return Hue.of(bitmap);
+                            .disallowHardwareConfig().submit(64, 64);
+                    return Hue.of(target.get());
                 } catch (Throwable t) {
                     // No decodable photo: fall back to a fixed neutral tint.
                     return -14013906;
+                } finally {
+                    if (target != null) Glide.with(mHead.getContext().getApplicationContext()).clear(target);
                 }
             }
         }, new Bg.Done<Integer>() {
