@@ -297,6 +297,7 @@ public class AccountTest {
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
         UpdateActivity u = Stand.follow(UpdateActivity.class);
         assertEquals(u.getString(R.string.update_title, "1.223"), Stand.text(u, R.id.title));
+        assertEquals(NOTES, Stand.text(u, R.id.notes));
         Stand.click(u, R.id.later);
         assertTrue(u.isFinishing());
         // what the phone's package parser reads from the downloaded apk: this app, newer, same signer
@@ -335,10 +336,13 @@ public class AccountTest {
         Stand.click(u, R.id.later);
     }
 
+    /** Notes longer than one 4096-byte read of the site's reply; that read ends inside a character. */
+    private static final String NOTES = "更新说明: " + "上传不再卡住。".repeat(300);
+
     /** The update site with a version up, reached as the http proxy (the Updater's http fallback). */
     private void site(String ver, int code) {
         site = UpdateSite.start();
-        site.publish(ver, code, "上传不再卡住", ("build " + ver).getBytes());
+        site.publish(ver, code, NOTES, ("build " + ver).getBytes());
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(site.port()));
     }

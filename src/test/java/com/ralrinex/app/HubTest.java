@@ -227,6 +227,11 @@ public class HubTest {
         Stand.click(u, R.id.eject);
         Stand.await(u::isFinishing, "ejected");
         assertFalse(Usb.last.present);
+        // plugged in again: the page opened now shows it, though the status kept from before has no drive
+        hub.plug("旅行盘", dir);
+        UsbActivity again = Robolectric.buildActivity(UsbActivity.class).setup().get();
+        Stand.await(() -> again.findViewById(R.id.primary).isShown(), "asked again");
+        assertFalse(again.isFinishing());
     }
 
     @Test public void hostRefusalIsShown() {

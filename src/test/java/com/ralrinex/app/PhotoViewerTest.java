@@ -99,6 +99,28 @@ public class PhotoViewerTest {
         Stand.await(a::isFinishing, "dragged away");
     }
 
+    /** The wall's one photo deleted in the viewer: back on the wall, its row is gone and the empty hint shows. */
+    @Test public void photoDeletedInTheViewerLeavesTheWall() {
+        upload(1_000_000);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity m = c.get();
+        tap(m.findViewById(R.id.channel_tabs), Stand.ctx().getString(R.string.reel_timeline));
+        View wall = m.findViewById(R.id.timeline_host);
+        RecyclerView grid = wall.findViewById(R.id.list);
+        Stand.await(() -> grid.getChildCount() > 1, "timeline wall");
+        grid.getChildAt(1).performClick();
+        c.pause();
+        PhotoActivity a = Stand.follow(PhotoActivity.class);
+        info(a);
+        ShadowDialog.getLatestDialog().findViewById(R.id.info_trash).performClick();
+        tap(null, Stand.ctx().getString(R.string.batch_del));
+        Stand.await(() -> host.photos.get(0).trash > 0 && a.isFinishing(), "deleted");
+        c.resume();
+        Stand.idle(50);
+        assertTrue(wall.findViewById(R.id.hint).isShown());
+        assertEquals(0, grid.getChildCount());
+    }
+
     /** Page mode: a double tap zooms (reported to the host as a zoomed view), a swipe pages, a drag closes. */
     @Test public void pageViewerZoomsPagesAndDragsAway() {
         upload(1_000_000, 2_000_000);

@@ -2,6 +2,7 @@ package com.ralrinex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -83,6 +84,11 @@ public class PlacesDatesTest {
         Shots.render(map);                      // a drawn frame is what taps reach
         long t = SystemClock.uptimeMillis();
         float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
+        for (int i = 0; i < 4; i++)             // a double tap on the pin zooms and opens nothing
+            map.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 40, i % 2, x, y, 0));
+        Stand.idle(500);
+        assertNull(Stand.started());
+        t = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         StreamActivity s = Stand.follow(StreamActivity.class);
