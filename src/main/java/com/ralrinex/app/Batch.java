@@ -167,21 +167,21 @@ public final class Batch {
         final View v = LayoutInflater.from(ctx).inflate(R.layout.sheet_time, null);
         s.content(v);
 
-        final TextView now = (TextView) v.findViewById(R.id.now);
-        final TextView unknown = (TextView) v.findViewById(R.id.unknown);
-        final TextView preview = (TextView) v.findViewById(R.id.preview);
+        final TextView now = v.findViewById(R.id.now);
+        final TextView unknown = v.findViewById(R.id.unknown);
+        final TextView preview = v.findViewById(R.id.preview);
         final View paneShift = v.findViewById(R.id.pane_shift);
         final View paneSet = v.findViewById(R.id.pane_set);
-        final TextView modeShift = (TextView) v.findViewById(R.id.mode_shift);
-        final TextView modeSet = (TextView) v.findViewById(R.id.mode_set);
-        final TextView signBack = (TextView) v.findViewById(R.id.sign_back);
-        final TextView signFwd = (TextView) v.findViewById(R.id.sign_fwd);
+        final TextView modeShift = v.findViewById(R.id.mode_shift);
+        final TextView modeSet = v.findViewById(R.id.mode_set);
+        final TextView signBack = v.findViewById(R.id.sign_back);
+        final TextView signFwd = v.findViewById(R.id.sign_fwd);
 
-        final EditText days = (EditText) v.findViewById(R.id.days);
-        final EditText hours = (EditText) v.findViewById(R.id.hours);
-        final EditText mins = (EditText) v.findViewById(R.id.mins);
-        final EditText date = (EditText) v.findViewById(R.id.date);
-        final EditText clock = (EditText) v.findViewById(R.id.clock);
+        final EditText days = v.findViewById(R.id.days);
+        final EditText hours = v.findViewById(R.id.hours);
+        final EditText mins = v.findViewById(R.id.mins);
+        final EditText date = v.findViewById(R.id.date);
+        final EditText clock = v.findViewById(R.id.clock);
 
         // 日期/时间两格点了不能直接打字，改成按一下开系统选择器，选出来的值格式天然合法。
         // 已经填了值就作为选择器的初始位置。
@@ -525,10 +525,10 @@ public final class Batch {
             mS = Sheet.of(ctx).title(title);
             View v = LayoutInflater.from(ctx).inflate(R.layout.sheet_place, null);
             mS.content(v);
-            mQ = (EditText) v.findViewById(R.id.q);
-            mHint = (TextView) v.findViewById(R.id.hint);
-            mList = (LinearLayout) v.findViewById(R.id.list);
-            mOk = (TextView) v.findViewById(R.id.ok);
+            mQ = v.findViewById(R.id.q);
+            mHint = v.findViewById(R.id.hint);
+            mList = v.findViewById(R.id.list);
+            mOk = v.findViewById(R.id.ok);
 
             mQ.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override public boolean onEditorAction(TextView tv, int action, KeyEvent e) {

@@ -100,7 +100,7 @@ public class DateEditActivity extends AppCompatActivity {
         });
 
         if (mId > 0) {
-            ImageView del = (ImageView) findViewById(R.id.action);
+            ImageView del = findViewById(R.id.action);
             del.setVisibility(View.VISIBLE);
             del.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -120,7 +120,7 @@ public class DateEditActivity extends AppCompatActivity {
 
     /** 画常用 + 自定义 chip；新增页不预选，点一条才选中 */
     private void paintPresets() {
-        FlowRow flow = (FlowRow) findViewById(R.id.name_presets);
+        FlowRow flow = findViewById(R.id.name_presets);
         flow.removeAllViews();
         int ph = Ui.dp(this, 12f);
         int pv = Ui.dp(this, 8f);
@@ -156,7 +156,7 @@ public class DateEditActivity extends AppCompatActivity {
         // a preset clears the preset text instead.
         boolean wasOther = isOther();
         mPick = idx;
-        EditText name = (EditText) findViewById(R.id.name);
+        EditText name = findViewById(R.id.name);
         if (isOther()) {
             if (!wasOther) name.setText("");
             name.setVisibility(View.VISIBLE);
@@ -194,7 +194,7 @@ public class DateEditActivity extends AppCompatActivity {
         for (int i = 0; i < mPresets.length - 1; i++) {
             if (mPresets[i].equals(name)) { mPick = i; break; }
         }
-        EditText edit = (EditText) findViewById(R.id.name);
+        EditText edit = findViewById(R.id.name);
         if (isOther()) {
             edit.setText(name);
             edit.setVisibility(View.VISIBLE);

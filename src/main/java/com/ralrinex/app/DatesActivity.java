@@ -37,7 +37,7 @@ public class DatesActivity extends AppCompatActivity {
             public void onClick(View v) { finish(); }
         });
 
-        ImageView add = (ImageView) findViewById(R.id.action);
+        ImageView add = findViewById(R.id.action);
         add.setVisibility(View.VISIBLE);
         add.setImageResource(R.drawable.ic_add);
         add.setOnClickListener(new View.OnClickListener() {
@@ -64,8 +64,8 @@ public class DatesActivity extends AppCompatActivity {
     }
 
     private void paint(JSONArray list) {
-        LinearLayout host = (LinearLayout) findViewById(R.id.list);
-        TextView empty = (TextView) findViewById(R.id.empty);
+        LinearLayout host = findViewById(R.id.list);
+        TextView empty = findViewById(R.id.empty);
         // Clear old rows first. Otherwise each resume would append the list again.
         host.removeAllViews();
         // An empty list hides the scroller, shows the empty text and blanks the count line.

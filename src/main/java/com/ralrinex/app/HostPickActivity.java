@@ -124,8 +124,8 @@ public class HostPickActivity extends AppCompatActivity {
      * just been removed.
      */
     private void paint() {
-        LinearLayout box = (LinearLayout) findViewById(R.id.list);
-        TextView empty = (TextView) findViewById(R.id.empty);
+        LinearLayout box = findViewById(R.id.list);
+        TextView empty = findViewById(R.id.empty);
         box.removeAllViews();
         mScanLabel = null;
 
@@ -176,7 +176,7 @@ public class HostPickActivity extends AppCompatActivity {
 
     private void paintNow() {
         String cur = currentLabel();
-        TextView now = (TextView) findViewById(R.id.host_now);
+        TextView now = findViewById(R.id.host_now);
         if (cur.isEmpty()) {
             now.setVisibility(View.GONE);
         } else {
@@ -223,7 +223,7 @@ public class HostPickActivity extends AppCompatActivity {
     private void addHostRow(LayoutInflater inf, LinearLayout box, Api.Host h, String pinned) {
         View v = inf.inflate(R.layout.item_hub, box, false);
         ((TextView) v.findViewById(R.id.label)).setText(shortHost(h.base));
-        TextView note = (TextView) v.findViewById(R.id.note);
+        TextView note = v.findViewById(R.id.note);
         String note0 = note(h, pinned);
         if (note0.isEmpty()) {
             note.setVisibility(View.GONE);
@@ -247,11 +247,11 @@ public class HostPickActivity extends AppCompatActivity {
         View v = inf.inflate(R.layout.item_hub, box, false);
         v.setClickable(false);
         v.setFocusable(false);
-        TextView l = (TextView) v.findViewById(R.id.label);
+        TextView l = v.findViewById(R.id.label);
         l.setText(text);
         l.setTextColor(getResources().getColor(R.color.text_weak, getTheme()));
         l.setTypeface(null, android.graphics.Typeface.NORMAL);
-        TextView n = (TextView) v.findViewById(R.id.note);
+        TextView n = v.findViewById(R.id.note);
         if (note == null || note.isEmpty()) n.setVisibility(View.GONE);
         else { n.setText(note); n.setVisibility(View.VISIBLE); }
         box.addView(v);

@@ -113,7 +113,7 @@ public final class Hub {
     /** 行的状态字：ok 为 1 时用 ok 色，否则用 danger 色。 */
     public static void bindStatus(View row, JSONObject it) {
         if (row == null) return;
-        TextView status = (TextView) row.findViewById(R.id.status);
+        TextView status = row.findViewById(R.id.status);
         if (status == null) return;
         String s = it == null ? "" : it.optString("status", "");
         if (s == null || s.isEmpty()) {

@@ -74,7 +74,7 @@ public class LinesActivity extends AppCompatActivity {
 
         paintStyles(Hub.arr(json, "styles"));
 
-        LinearLayout ll = (LinearLayout) findViewById(R.id.list);
+        LinearLayout ll = findViewById(R.id.list);
         // Rows are rebuilt from scratch on each load.
         ll.removeAllViews();
         JSONArray list = Hub.arr(json, "list");
@@ -100,7 +100,7 @@ public class LinesActivity extends AppCompatActivity {
     }
 
     private void paintStyles(JSONArray arr) {
-        LinearLayout box = (LinearLayout) findViewById(R.id.styles);
+        LinearLayout box = findViewById(R.id.styles);
         box.removeAllViews();
         LayoutInflater inf = LayoutInflater.from(this);
         for (int i = 0; i < arr.length(); i++) {

@@ -442,14 +442,14 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             // findViewById gives null for ids a layout lacks, which is why the overlays are
             // null-checked. image is used unchecked, so every photo layout needs it.
-            image = (ImageView) v.findViewById(R.id.image);
+            image = v.findViewById(R.id.image);
             star = v.findViewById(R.id.star);
             play = v.findViewById(R.id.play);
-            pick = (TextView) v.findViewById(R.id.pick);
-            tick = (ImageView) v.findViewById(R.id.tick);
+            pick = v.findViewById(R.id.pick);
+            tick = v.findViewById(R.id.tick);
             veil = v.findViewById(R.id.veil);
-            yes = (TextView) v.findViewById(R.id.yes);
-            no = (TextView) v.findViewById(R.id.no);
+            yes = v.findViewById(R.id.yes);
+            no = v.findViewById(R.id.no);
         }
     }
 
@@ -458,7 +458,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         HeaderVH(View v) {
             super(v);
-            label = (TextView) v.findViewById(R.id.label);
+            label = v.findViewById(R.id.label);
         }
     }
 }

@@ -276,9 +276,9 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.VH> {
         String key;
         VH(View v) {
             super(v);
-            title = (TextView) v.findViewById(R.id.sec_title);
-            more = (TextView) v.findViewById(R.id.sec_more);
-            list = (RecyclerView) v.findViewById(R.id.sec_list);
+            title = v.findViewById(R.id.sec_title);
+            more = v.findViewById(R.id.sec_more);
+            list = v.findViewById(R.id.sec_list);
         }
     }
 }

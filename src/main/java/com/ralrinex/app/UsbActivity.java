@@ -54,18 +54,18 @@ public class UsbActivity extends AppCompatActivity {
             public void onClick(View v) { finish(); }
         });
 
-        mTitle = (TextView) findViewById(R.id.title_line);
-        mLabel = (TextView) findViewById(R.id.label_line);
-        mCount = (TextView) findViewById(R.id.count_line);
-        mNote = (TextView) findViewById(R.id.note_line);
-        mNow = (TextView) findViewById(R.id.now_line);
-        mBar = (ProgressBar) findViewById(R.id.bar);
+        mTitle = findViewById(R.id.title_line);
+        mLabel = findViewById(R.id.label_line);
+        mCount = findViewById(R.id.count_line);
+        mNote = findViewById(R.id.note_line);
+        mNow = findViewById(R.id.now_line);
+        mBar = findViewById(R.id.bar);
         mFoot = findViewById(R.id.foot);
-        mPrimary = (Button) findViewById(R.id.primary);
-        mSecondary = (TextView) findViewById(R.id.secondary);
+        mPrimary = findViewById(R.id.primary);
+        mSecondary = findViewById(R.id.secondary);
         mOwnerRow = findViewById(R.id.owner_row);
-        mPause = (TextView) findViewById(R.id.pause);
-        mEject = (TextView) findViewById(R.id.eject);
+        mPause = findViewById(R.id.pause);
+        mEject = findViewById(R.id.eject);
 
         mPrimary.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { onPrimary(); }

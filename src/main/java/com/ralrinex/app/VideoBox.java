@@ -127,14 +127,14 @@ public class VideoBox extends FrameLayout {
     public VideoBox(Context c, AttributeSet a) {
         super(c, a);
         LayoutInflater.from(c).inflate(R.layout.view_video, this, true);
-        mSurface = (TextureView) findViewById(R.id.surface);
-        mToggle = (ImageView) findViewById(R.id.toggle);
-        mLoading = (ProgressBar) findViewById(R.id.loading);
-        mError = (TextView) findViewById(R.id.error);
+        mSurface = findViewById(R.id.surface);
+        mToggle = findViewById(R.id.toggle);
+        mLoading = findViewById(R.id.loading);
+        mError = findViewById(R.id.error);
         mSeekRow = findViewById(R.id.seek_row);
-        mSeek = (SeekBar) findViewById(R.id.seek);
-        mAt = (TextView) findViewById(R.id.at);
-        mDur = (TextView) findViewById(R.id.dur);
+        mSeek = findViewById(R.id.seek);
+        mAt = findViewById(R.id.at);
+        mDur = findViewById(R.id.dur);
 
         // Opaque surface, hidden until there is something to show.
         mSurface.setOpaque(true);

@@ -37,7 +37,7 @@ public class WebHubActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.title)).setText(R.string.hub_web);
         // 云端或试用模式换一段说明
         if (Session.cloudMode() || Session.trialOn()) {
-            TextView n = (TextView) findViewById(R.id.web_note);
+            TextView n = findViewById(R.id.web_note);
             if (n != null) n.setText(R.string.hub_web_note_cloud);
         }
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {

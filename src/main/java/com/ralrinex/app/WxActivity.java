@@ -114,7 +114,7 @@ public class WxActivity extends AppCompatActivity {
         findViewById(R.id.send_btn).setVisibility(d.optInt("fresh", 0) == 1 ? View.VISIBLE : View.GONE);
         ((TextView) findViewById(R.id.status_next)).setVisibility(View.GONE);
         String err = d.optString("error", "");
-        TextView et = (TextView) findViewById(R.id.error);
+        TextView et = findViewById(R.id.error);
         if (err.isEmpty()) et.setVisibility(View.GONE);
         else { et.setVisibility(View.VISIBLE); et.setText(err); }
         // The chat pane is first filled from the list or logs in the status response. The full
@@ -158,7 +158,7 @@ public class WxActivity extends AppCompatActivity {
         JSONArray arr = Hub.arr(d, "list");
         // An empty or missing list falls back to logs.
         if (arr.length() == 0) arr = Hub.arr(d, "logs");
-        LinearLayout list = (LinearLayout) findViewById(R.id.chat_list);
+        LinearLayout list = findViewById(R.id.chat_list);
         Hub.paintLogList(this, list, (TextView) findViewById(R.id.chat_empty),
                 arr, d.optString("note", ""));
         findViewById(R.id.chat_scroll).setVisibility(list.getVisibility() == View.VISIBLE
