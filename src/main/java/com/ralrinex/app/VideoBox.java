@@ -224,12 +224,12 @@ public class VideoBox extends FrameLayout {
         mSeekRow.setLayoutParams(lp);
     }
 
-    /** True if rawY falls on the visible progress row, so a scrub isn't read as a dismiss drag. */
-    public boolean onSeekRow(float rawY) {
+    /** True if y falls on the visible progress row, so a scrub isn't read as a dismiss drag. */
+    public boolean onSeekRow(float y) {
         if (getVisibility() != VISIBLE || mSeekRow.getVisibility() != VISIBLE) return false;
         // Half the row's height of vertical slop either way.
         int slop = mSeekRow.getHeight() / 2;
-        return rawY >= mSeekRow.getTop() - slop && rawY <= mSeekRow.getBottom() + slop;
+        return y >= mSeekRow.getTop() - slop && y <= mSeekRow.getBottom() + slop;
     }
 
     /** Whether the player is actually playing. */
