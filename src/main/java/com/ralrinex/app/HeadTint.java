@@ -64,7 +64,7 @@ public final class HeadTint {
                     return Hue.of(target.get());
                 } catch (Throwable t) {
                     // No decodable photo: fall back to a fixed neutral tint.
-                    return -14013906;
+                    return 0xFF2A2A2E;
                 } finally {
                     if (target != null) Glide.with(mHead.getContext().getApplicationContext()).clear(target);
                 }
