@@ -245,6 +245,7 @@ public class HomeFragment extends Fragment implements ReelHost.Listener {
         PhotoItem cur = current();
         if (cur != null && PhotoPeople.take(cur)) paintPerson(cur);
         if (mReel != null) mReel.reloadIfStale();
+        if (!isHidden()) enterAgain();
         layoutOverlay();
     }
 
@@ -256,6 +257,7 @@ public class HomeFragment extends Fragment implements ReelHost.Listener {
         } else {
             // Only the recommend channel reloads on show; the other channels keep their state.
             if (mChannel == CH_RECALL) ensureFeed(false);
+            enterAgain();
             TodoBook.Book b = TodoBook.last(requireContext());
             if (b != null) onTodo(b);
         }
@@ -526,14 +528,14 @@ public class HomeFragment extends Fragment implements ReelHost.Listener {
             paintTabs();
             return;
         }
+        final Feed next = feedOf(ch);
+        // A load already running for this feed makes the tap a no-op; the current channel
+        // stays as it is.
+        if (next.photos.isEmpty() && next.isLoading()) return;
         mTimelineHost.setVisibility(View.GONE);
         mReel.setVisibility(View.VISIBLE);
-        final Feed next = feedOf(ch);
         // 有缓存就直接显示；空的话先拉第一页
         if (next.photos.isEmpty()) {
-            // A load already running for this feed makes the tap a no-op; the current channel
-            // stays as it is.
-            if (next.isLoading()) return;
             next.reset();
             // mSwitching blocks every other tab tap until this callback runs. It is cleared before
             // the isAdded check so a detached fragment cannot leave switching stuck on.
@@ -714,6 +716,11 @@ public class HomeFragment extends Fragment implements ReelHost.Listener {
                 }
             });
         }
+    }
+
+    /** Back on screen on the same photo: its dwell, closed by pauseReel, starts again. */
+    private void enterAgain() {
+        if (!isWall() && mLastPid > 0 && mEnterAt == 0) mEnterAt = SystemClock.elapsedRealtime();
     }
 
     private void leaveCurrent(boolean backward) {

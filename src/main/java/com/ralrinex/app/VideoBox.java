@@ -127,14 +127,14 @@ public class VideoBox extends FrameLayout {
     public VideoBox(Context c, AttributeSet a) {
         super(c, a);
         LayoutInflater.from(c).inflate(R.layout.view_video, this, true);
-        mSurface = (TextureView) findViewById(R.id.surface);
-        mToggle = (ImageView) findViewById(R.id.toggle);
-        mLoading = (ProgressBar) findViewById(R.id.loading);
-        mError = (TextView) findViewById(R.id.error);
+        mSurface = findViewById(R.id.surface);
+        mToggle = findViewById(R.id.toggle);
+        mLoading = findViewById(R.id.loading);
+        mError = findViewById(R.id.error);
         mSeekRow = findViewById(R.id.seek_row);
-        mSeek = (SeekBar) findViewById(R.id.seek);
-        mAt = (TextView) findViewById(R.id.at);
-        mDur = (TextView) findViewById(R.id.dur);
+        mSeek = findViewById(R.id.seek);
+        mAt = findViewById(R.id.at);
+        mDur = findViewById(R.id.dur);
 
         // Opaque surface, hidden until there is something to show.
         mSurface.setOpaque(true);
@@ -224,12 +224,12 @@ public class VideoBox extends FrameLayout {
         mSeekRow.setLayoutParams(lp);
     }
 
-    /** True if rawY falls on the visible progress row, so a scrub isn't read as a dismiss drag. */
-    public boolean onSeekRow(float rawY) {
+    /** True if y falls on the visible progress row, so a scrub isn't read as a dismiss drag. */
+    public boolean onSeekRow(float y) {
         if (getVisibility() != VISIBLE || mSeekRow.getVisibility() != VISIBLE) return false;
         // Half the row's height of vertical slop either way.
         int slop = mSeekRow.getHeight() / 2;
-        return rawY >= mSeekRow.getTop() - slop && rawY <= mSeekRow.getBottom() + slop;
+        return y >= mSeekRow.getTop() - slop && y <= mSeekRow.getBottom() + slop;
     }
 
     /** Whether the player is actually playing. */
@@ -322,9 +322,9 @@ public class VideoBox extends FrameLayout {
             mLoading.setVisibility(View.GONE); mError.setVisibility(View.GONE);
             mLoadingNow = false;
             showSurface();
-            // Returns before autoStart is consulted. The pending start fires when the texture
+            // With the texture pending, a requested start fires when the texture
             // arrives.
-            if (mReady == null) { mWantPlay = true; return; } // texture pending: starts on arrival
+            if (mReady == null) { mWantPlay = autoStart; return; } // texture pending: starts on arrival
             bindSurface(mPlayer);
             if (autoStart) start(); else paintToggle(false);
             return;
