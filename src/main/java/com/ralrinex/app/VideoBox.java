@@ -199,7 +199,8 @@ public class VideoBox extends FrameLayout {
         // cleared before onDragEnd runs.
         if ((a == MotionEvent.ACTION_UP || a == MotionEvent.ACTION_CANCEL) && mSwiping) {
             mSwiping = false;
-            float dy = mSwipeDy; mSwipeDy = 0;
+            // A cancel (the parent took the gesture) reports 0, as ZoomImageView's drag does.
+            float dy = a == MotionEvent.ACTION_CANCEL ? 0 : mSwipeDy; mSwipeDy = 0;
             if (mOnDrag != null) mOnDrag.onDragEnd(dy);
         }
         // Always consume so touches on the box never fall through to views behind it.
