@@ -1139,6 +1139,7 @@ public final class CommentSheet {
         face.setVisibility(View.VISIBLE);
         Ui.circle(face);
         if (id <= 0) {
+            Glide.with(mAct).clear(face);
             face.setImageResource(R.drawable.ic_tab_me);
             return;
         }
