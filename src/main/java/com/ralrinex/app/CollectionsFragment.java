@@ -65,16 +65,7 @@ public class CollectionsFragment extends Fragment implements SectionAdapter.OnSe
         }});
 
         // 已有数据就直接用，不重拉
-        if (mSections == null) load(); else {
-            mAdapter.setSections(mSections);
-            if (mSections.isEmpty()) {
-                mHint.setVisibility(View.VISIBLE);
-                mHint.setText("相册里还没有照片。\n先在电脑上打开相册网页传一些进去，分析跑完之后这里就会有人物、地点和相册。");
-            } else {
-                mHint.setVisibility(View.GONE);
-                tint();
-            }
-        }
+        if (mSections == null) load(); else showSections();
     }
 
 
@@ -112,15 +103,8 @@ public class CollectionsFragment extends Fragment implements SectionAdapter.OnSe
                 mRefresh.setRefreshing(false);
                 if (res != null && res.ok()) {
                     mSections = Cards.sectionsOf(res.info);
-                    mAdapter.setSections(mSections);
                     Session.setHasMe(res.info.optInt("has_me", 0) == 1);
-                    if (mSections.isEmpty()) {
-                        mHint.setVisibility(View.VISIBLE);
-                        mHint.setText("相册里还没有照片。\n先在电脑上打开相册网页传一些进去，分析跑完之后这里就会有人物、地点和相册。");
-                    } else {
-                        mHint.setVisibility(View.GONE);
-                        tint();
-                    }
+                    showSections();
                 } else {
                     // The error text is shown only when there is no list yet. Otherwise the old
                     // list stays visible.
@@ -136,6 +120,18 @@ public class CollectionsFragment extends Fragment implements SectionAdapter.OnSe
         });
     }
 
+
+    /** Lists mSections; none gives the empty hint, some tint the header. */
+    private void showSections() {
+        mAdapter.setSections(mSections);
+        if (mSections.isEmpty()) {
+            mHint.setVisibility(View.VISIBLE);
+            mHint.setText("相册里还没有照片。\n先在电脑上打开相册网页传一些进去，分析跑完之后这里就会有人物、地点和相册。");
+        } else {
+            mHint.setVisibility(View.GONE);
+            tint();
+        }
+    }
 
     private void tint() {
         // Tints from the first card, in section order, whose first cover id is positive. If there
