@@ -87,7 +87,7 @@ public class UsbActivity extends AppCompatActivity {
 
         // 有上一次拿到、又不会让这页关掉的状态就先画出来
         Usb.Status cached = Usb.last;
-        if (cached != null && cached.present && (cached.claimed == null || cached.owner) && (!cached.done() || cached.owner)) paint(cached);
+        if (cached != null && !closes(cached)) paint(cached);
         // An opening that was asked for shows a toast when the host cannot be reached.
         refresh(true);
     }
@@ -155,13 +155,17 @@ public class UsbActivity extends AppCompatActivity {
 
     // ── 画面 ─────────────────────────────────────────────
 
+    /** 没盘了、盘归别人了、或者导完了又不是自己的——这三种都不该再占着手机 */
+    private static boolean closes(Usb.Status st) {
+        return !st.present || (st.claimed != null && !st.owner) || (st.done() && !st.owner);
+    }
+
     private void paint(Usb.Status st) {
         // Store the status even when it is null. Then onPrimary sees null and refreshes, and
         // onPauseOrResume does nothing.
         mStatus = st;
         if (st == null) return;
-        // 没盘了、盘归别人了、或者导完了又不是自己的——这三种都不该再占着手机
-        if (!st.present || (st.claimed != null && !st.owner) || (st.done() && !st.owner)) {
+        if (closes(st)) {
             finish();
             return;
         }
