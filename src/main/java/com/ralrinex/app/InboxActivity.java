@@ -229,7 +229,7 @@ public class InboxActivity extends AppCompatActivity implements InboxAdapter.Hos
                     // 翻页失败：保留已有的信和翻页，提示原因。
                     Toast.makeText(InboxActivity.this, r == null ? "连不上相册主机" : r.msg, Toast.LENGTH_SHORT).show();
                     return;
-                } else if (reset && (r == null || !r.ok())) {
+                } else {
                     // 请求失败：先摆出本机信，没有时再提示原因。
                     List<InboxItem> mine = InboxLocal.list(InboxActivity.this);
                     if (!mine.isEmpty()) {
