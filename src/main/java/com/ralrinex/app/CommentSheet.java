@@ -654,6 +654,7 @@ public final class CommentSheet {
             done.run("");
             return;
         }
+        dropPendingVoice(true);
         stopSpeech();
         mHeard.setLength(0);
         final File raw = wavToRaw(f);
@@ -663,7 +664,8 @@ public final class CommentSheet {
         }
         try {
             final ParcelFileDescriptor pfd = ParcelFileDescriptor.open(raw, ParcelFileDescriptor.MODE_READ_ONLY);
-            mSpeech = SpeechRecognizer.createSpeechRecognizer(mAct);
+            final SpeechRecognizer sr = SpeechRecognizer.createSpeechRecognizer(mAct);
+            mSpeech = sr;
             // 结果、出错与超时三路只回调一次
             final boolean[] once = new boolean[]{ false };
             final Heard finish = new Heard() {
@@ -672,8 +674,10 @@ public final class CommentSheet {
                     once[0] = true;
                     try { pfd.close(); } catch (Exception e) { }
                     if (raw.exists()) raw.delete();
-                    stopSpeech();
-                    done.run(text == null ? "" : text);
+                    // 识别器已被换下（如按住录音）时这一路已停，听到的不是这条语音
+                    boolean mine = mSpeech == sr;
+                    if (mine) stopSpeech();
+                    done.run(text == null || !mine ? "" : text);
                 }
             };
             mSpeech.setRecognitionListener(new RecognitionListener() {

@@ -13,11 +13,16 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -37,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -45,6 +51,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -219,7 +226,7 @@ public class PhotoViewerTest {
         assertEquals(Stand.ctx().getString(R.string.rotate_done), toast());
     }
 
-    /** Comments: the AI caption written again, a text comment, a voice comment recorded, uploaded and played, a delete. */
+    /** Comments: the AI caption written again, a text comment, a voice comment recorded, uploaded and played, a delete, a hold on the mic while a voice is heard and a voice heard while words are awaited. */
     @Test public void commentsTextCaptionVoiceAndDelete() throws Exception {
         upload(1_000_000);
         PhotoActivity a = pager(0);
@@ -275,6 +282,46 @@ public class PhotoViewerTest {
         tap(null, Stand.ctx().getString(R.string.photo_delete));
         Stand.await(() -> title.getText().toString().equals("2 条评论"), "deleted");
         assertEquals("voice", PhotoActs.state(host).comments.get(0).kind);
+
+        // with a recognizer on the phone, the unheard voice played again is heard; a hold on the mic meanwhile keeps its own words
+        ComponentName rs = new ComponentName("com.example.speech", "com.example.speech.Recognizer");
+        shadowOf(a.getPackageManager()).addServiceIfNotPresent(rs);
+        shadowOf(a.getPackageManager()).addIntentFilterForService(rs, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        Stand.idle(2500);                                   // the first play has ended
+        assertEquals(R.drawable.ic_voice_play, shadowOf(btn.getDrawable()).getCreatedFromResId());
+        list.getChildAt(1).findViewById(R.id.voice).performClick();
+        Stand.await(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null, "hearing the voice comment");
+        SpeechRecognizer hearing = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        t = SystemClock.uptimeMillis();
+        mic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        SpeechRecognizer speech = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        assertTrue(speech != hearing);
+        shadowOf(speech).triggerOnReadyForSpeech(new Bundle());
+        shadowOf(speech).triggerOnPartialResults(words("你好"));
+        Stand.idle(Math.min(12000, voice.audio.length / 32 + 4000) + 500);   // past the hearing's time-out
+        mic.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(speech).triggerOnResults(words("你好呀"));
+        Stand.await(() -> title.getText().toString().equals("3 条评论"), "spoken comment");
+        assertEquals("你好呀", PhotoActs.state(host).comments.get(1).text);
+        assertEquals("", PhotoActs.state(host).comments.get(0).text);
+
+        // a voice played while the words just spoken are awaited sends those words first
+        t = SystemClock.uptimeMillis();
+        mic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        speech = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        shadowOf(speech).triggerOnReadyForSpeech(new Bundle());
+        shadowOf(speech).triggerOnPartialResults(words("再见"));
+        Stand.idle(1000);
+        mic.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        list.getChildAt(2).findViewById(R.id.voice).performClick();
+        Stand.await(() -> title.getText().toString().equals("4 条评论"), "words sent before the voice is heard");
+        assertEquals("再见", PhotoActs.state(host).comments.get(2).text);
+    }
+
+    private static Bundle words(String text) {
+        Bundle b = new Bundle();
+        b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(text)));
+        return b;
     }
 
     /** The trash page with the host's keep_days: restore on a card, purge from the viewer, empty it. */
